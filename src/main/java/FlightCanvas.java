@@ -609,6 +609,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
 
     public final void showNotify()
     {
+        // hideNotify dropped the graphics, and the emulator's setFullScreenMode makes a new buffer.
+        screenGraphics = this.getGraphics();
         paused = false;
     }
 
@@ -2832,14 +2834,14 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 {
                     screenGraphics.setClip( 8, 141, 118, 13 );
                     paintScreen( screenGraphics );
-                    SharkM3D.canvas.flushGraphics();
+                    SharkM3D.gameScreen.flushGraphics();
                     screenGraphics.setClip( 0, 0, screenWidth, screenHeight );
                 }
                 else
                 {
                     screenGraphics.setClip( 0, 0, screenWidth, screenHeight );
                     paintScreen( screenGraphics );
-                    SharkM3D.canvas.flushGraphics();
+                    SharkM3D.gameScreen.flushGraphics();
                 }
                 loadProgress++;
                 if ( loadProgress >= 10 )
@@ -3649,7 +3651,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             weaponSettings[shakeTimer][1]--;
             screenGraphics.setClip( 0, 0, screenWidth, 29 );
             drawAmmo( screenGraphics );
-            SharkM3D.canvas.flushGraphics();
+            SharkM3D.gameScreen.flushGraphics();
         }
         screenGraphics.setClip( 0, 0, screenWidth, screenHeight );
     }

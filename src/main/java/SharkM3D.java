@@ -46,7 +46,7 @@ public class SharkM3D extends MIDlet {
         if (gameScreen != null) {
             FlightCanvas.stopThread();
             FlightCanvas.saveGame();
-            FlightCanvas.setScreenState(FlightCanvas.screenState, FlightCanvas.screenParam);
+            FlightCanvas.releaseScreen( FlightCanvas.screen, FlightCanvas.command );
             FlightCanvas.clearRayTable();
             // Clearing the reference makes any later destroyApp or pauseApp call skip the shutdown
             // and save steps.

@@ -1,0 +1,84 @@
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real SharkM3D inside MicroEmulator without a window (record store in memory, the
+ * system class loader, so the test sees the game's statics) and drives it by its key callbacks,
+ * as the phone does.
+ */
+public abstract class GameHarness
+{
+    static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26;
+    static final int STAR = 42, POUND = 35;
+
+    @Before
+    public void startMidlet() throws Exception
+    {
+        Headless.main( new String[] { "--appclassloader", "system", "--device", "device/sharkm3d.xml", "SharkM3D" } );
+        waitFor( "the main menu", () -> FlightCanvas.screen == 110 && settled() && (byte) get( "menuAnimStep" ) < 0 );
+    }
+
+    @After
+    public void stopMidlet()
+    {
+        if ( SharkM3D.gameScreen != null )
+        {
+            SharkM3D.midlet.destroyApp( true );
+        }
+    }
+
+    static boolean settled()
+    {
+        return FlightCanvas.state == 111 && FlightCanvas.phase == 111;
+    }
+
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor( String what, Condition condition ) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while ( !condition.holds() )
+        {
+            if ( System.currentTimeMillis() > end )
+            {
+                throw new AssertionError( "timed out waiting for " + what );
+            }
+            Thread.sleep( 5 );
+        }
+    }
+
+    /** Presses and releases a key once the screen has settled. */
+    static void press( int key ) throws Exception
+    {
+        waitFor( "a settled screen", GameHarness::settled );
+        SharkM3D.gameScreen.keyPressed( key );
+        SharkM3D.gameScreen.keyReleased( key );
+    }
+
+    /** Presses a key and waits until the screen it leads to has settled. */
+    static void pressTo( int key, int screen ) throws Exception
+    {
+        press( key );
+        waitFor( "screen " + screen, () -> FlightCanvas.screen == screen && settled() );
+    }
+
+    static Object get( String name ) throws Exception
+    {
+        Field field = FlightCanvas.class.getDeclaredField( name );
+        field.setAccessible( true );
+        return field.get( null );
+    }
+
+    static void set( String name, Object value ) throws Exception
+    {
+        Field field = FlightCanvas.class.getDeclaredField( name );
+        field.setAccessible( true );
+        field.set( null, value );
+    }
+}
