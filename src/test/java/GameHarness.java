@@ -14,9 +14,12 @@ public abstract class GameHarness
     static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26;
     static final int STAR = 42, POUND = 35;
 
+    static long startedAt;
+
     @Before
     public void startMidlet() throws Exception
     {
+        startedAt = System.currentTimeMillis();
         Headless.main( new String[] { "--appclassloader", "system", "--device", "device/sharkm3d.xml", "SharkM3D" } );
         waitFor( "the main menu", () -> FlightCanvas.screen == 110 && settled() && (byte) get( "menuAnimStep" ) < 0 );
     }
@@ -53,12 +56,27 @@ public abstract class GameHarness
         }
     }
 
-    /** Presses and releases a key once the screen has settled. */
+    /** Presses a key once the screen has settled, and holds it for a few frames. */
     static void press( int key ) throws Exception
     {
+        hold( key, 40 );
+    }
+
+    static void hold( int key, long millis ) throws Exception
+    {
         waitFor( "a settled screen", GameHarness::settled );
-        SharkM3D.gameScreen.keyPressed( key );
-        SharkM3D.gameScreen.keyReleased( key );
+        FlightCanvas canvas = SharkM3D.gameScreen;
+        canvas.keyPressed( key );
+        Thread.sleep( millis );
+        canvas.keyReleased( key );
+    }
+
+    /** A menu key, then the roll animation to its end (the skipped entry included). */
+    static void menuKey( int key ) throws Exception
+    {
+        press( key );
+        waitFor( "the menu roll", () -> (byte) get( "menuAnimStep" ) < 0 && (byte) get( "menuSelection" ) != 1
+                || (boolean) get( "hasSave" ) );
     }
 
     /** Presses a key and waits until the screen it leads to has settled. */
