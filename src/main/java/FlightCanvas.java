@@ -5140,8 +5140,9 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                         drawHealthOverlay();
                     }
                     // Sprites and overlay are already in frameBuffer; an odd damageTimer also
-                    // shifts the view one pixel to shake it.
-                    graphics.drawRGB( frameBuffer, 0, 132, damageTimer & 1, 29, 132, 81, false );
+                    // shifts the view one pixel to shake it. The width leaves out the column that
+                    // the shift moves off the screen, which MicroEmulator's drawRGB would reject.
+                    graphics.drawRGB( frameBuffer, 0, 132, damageTimer & 1, 29, 132 - ( damageTimer & 1 ), 81, false );
                     drawCockpit( graphics );
                     drawAmmo( graphics );
                     drawRadar( graphics );

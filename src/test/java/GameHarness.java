@@ -1,13 +1,20 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
  * Starts the real SharkM3D inside MicroEmulator without a window (record store in memory, the
  * system class loader, so the test sees the game's statics) and drives it by its key callbacks,
- * as the phone does.
+ * as the phone does. The emulator's display takes 15 ms for each repaint, as a phone's would, so
+ * that the game, whose loop never sleeps, runs at a phone's pace; each shown frame is kept.
  */
 public abstract class GameHarness
 {
@@ -15,21 +22,61 @@ public abstract class GameHarness
     static final int STAR = 42, POUND = 35;
 
     static long startedAt;
+    static final int[] shown = new int[132 * 176];
+    static long frames;
+
+    /** The game's statics as the class loader left them, before the first start. */
+    static Map<Field, Object> freshStatics;
 
     @Before
     public void startMidlet() throws Exception
     {
+        // A phone starts the program with fresh statics; every test does too.
+        if ( freshStatics == null )
+        {
+            freshStatics = new HashMap<>();
+            for ( Field field : FlightCanvas.class.getDeclaredFields() )
+            {
+                if ( Modifier.isStatic( field.getModifiers() ) && !Modifier.isFinal( field.getModifiers() ) )
+                {
+                    field.setAccessible( true );
+                    freshStatics.put( field, field.get( null ) );
+                }
+            }
+        }
+        for ( Map.Entry<Field, Object> entry : freshStatics.entrySet() )
+        {
+            entry.getKey().set( null, entry.getValue() );
+        }
         startedAt = System.currentTimeMillis();
         Headless.main( new String[] { "--appclassloader", "system", "--device", "device/sharkm3d.xml", "SharkM3D" } );
+        Field context = Common.class.getDeclaredField( "emulatorContext" );
+        context.setAccessible( true );
+        ( (EmulatorContext) context.get( MIDletBridge.getMicroEmulator() ) ).getDisplayComponent().addDisplayRepaintListener( image -> {
+            synchronized ( shown )
+            {
+                image.getRGB( shown, 0, 132, 0, 0, 132, 176 );
+                frames++;
+            }
+            try
+            {
+                Thread.sleep( 15 );
+            }
+            catch ( InterruptedException e )
+            {
+            }
+        } );
         waitFor( "the main menu", () -> FlightCanvas.screen == 110 && settled() && (byte) get( "menuAnimStep" ) < 0 );
     }
 
     @After
-    public void stopMidlet()
+    public void stopMidlet() throws Exception
     {
         if ( SharkM3D.gameScreen != null )
         {
+            Thread thread = SharkM3D.gameScreen.gameThread;
             SharkM3D.midlet.destroyApp( true );
+            thread.join( 20000 );
         }
     }
 
@@ -52,7 +99,24 @@ public abstract class GameHarness
             {
                 throw new AssertionError( "timed out waiting for " + what );
             }
-            Thread.sleep( 5 );
+            Thread.yield();
+        }
+    }
+
+    /**
+     * Presses and releases a key between two passes of the game loop, so that in flight the key
+     * acts for exactly one tick, then waits for that tick.
+     */
+    static void tap( int key ) throws Exception
+    {
+        waitFor( "a settled screen", GameHarness::settled );
+        holdLoop();
+        SharkM3D.gameScreen.keyPressed( key );
+        SharkM3D.gameScreen.keyReleased( key );
+        set( "paused", false );
+        if ( FlightCanvas.screen == 1 && FlightCanvas.menuTimer == 0 )
+        {
+            ticks( 1 );
         }
     }
 
@@ -67,16 +131,31 @@ public abstract class GameHarness
         waitFor( "a settled screen", GameHarness::settled );
         FlightCanvas canvas = SharkM3D.gameScreen;
         canvas.keyPressed( key );
-        Thread.sleep( millis );
+        if ( millis > 0 )
+        {
+            Thread.sleep( millis );
+        }
         canvas.keyReleased( key );
     }
 
-    /** A menu key, then the roll animation to its end (the skipped entry included). */
+    /** A menu key once the bar has rolled, then the roll to its end (the skipped entry included). */
     static void menuKey( int key ) throws Exception
     {
+        rolled();
         press( key );
-        waitFor( "the menu roll", () -> (byte) get( "menuAnimStep" ) < 0 && (byte) get( "menuSelection" ) != 1
-                || (boolean) get( "hasSave" ) );
+        rolled();
+    }
+
+    static void rolled() throws Exception
+    {
+        Condition rolled = () -> (byte) get( "menuAnimStep" ) < 0 && ( (byte) get( "menuSelection" ) != 1 || (boolean) get( "hasSave" ) );
+        for ( boolean steady = false; !steady; )
+        {
+            waitFor( "the menu roll", rolled );
+            holdLoop();
+            steady = rolled.holds();
+            set( "paused", false );
+        }
     }
 
     /** Presses a key and waits until the screen it leads to has settled. */
@@ -84,6 +163,86 @@ public abstract class GameHarness
     {
         press( key );
         waitFor( "screen " + screen, () -> FlightCanvas.screen == screen && settled() );
+    }
+
+    /** Menu entry 0, the briefing of mission 0, then the flight screen. */
+    static void newGameInFlight() throws Exception
+    {
+        pressTo( FIRE, 0 );
+        pressTo( SOFT_RIGHT, 1 );
+    }
+
+    /** Enters a code in flight: #, *, two digits, *. */
+    static void code( String digits ) throws Exception
+    {
+        tap( POUND );
+        tap( STAR );
+        tap( digits.charAt( 0 ) );
+        tap( digits.charAt( 1 ) );
+        tap( STAR );
+    }
+
+    /** Waits for a number of game ticks (each tick changes the water offset by 2). */
+    static void ticks( int count ) throws Exception
+    {
+        for ( int i = 0; i < count; i++ )
+        {
+            byte wave = FlightCanvas.waveOffset;
+            waitFor( "a tick", () -> FlightCanvas.waveOffset != wave );
+        }
+    }
+
+    /** Index of the first map object of a type (the state table has the same order). */
+    static int objectOfType( int type ) throws Exception
+    {
+        int[][] objects = (int[][]) get( "mapObjects" );
+        for ( int i = 0; i < objects.length; i++ )
+        {
+            if ( objects[i][3] == type )
+            {
+                return i;
+            }
+        }
+        throw new AssertionError( "no object of type " + type );
+    }
+
+    static short[] enemy( int index ) throws Exception
+    {
+        return ( (short[][]) get( "entityStates" ) )[index];
+    }
+
+    static byte[] message( int index ) throws Exception
+    {
+        return ( (byte[][]) get( "textBlocks" ) )[index];
+    }
+
+    /** A pixel of the screen as the display showed it after the next two repaints. */
+    static int pixel( int x, int y ) throws Exception
+    {
+        long frame = frames;
+        waitFor( "two repaints", () -> frames >= frame + 2 );
+        synchronized ( shown )
+        {
+            return shown[y * 132 + x] & 0xFFFFFF;
+        }
+    }
+
+    /** Whether a colour shows on more than half of a screen row. */
+    static boolean shows( int color, int y ) throws Exception
+    {
+        int count = 0;
+        for ( int x = 0; x < 132; x += 4 )
+        {
+            count += pixel( x, y ) == color ? 1 : 0;
+        }
+        return count > 16;
+    }
+
+    /** Holds the game loop after its current pass; set paused back to false to go on. */
+    static void holdLoop() throws Exception
+    {
+        set( "paused", true );
+        Thread.sleep( 80 );
     }
 
     static Object get( String name ) throws Exception
