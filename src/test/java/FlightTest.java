@@ -11,20 +11,6 @@ import org.junit.Test;
 /** Jobs 3 to 7, 13 and 14 in mission 0, and the rules they rest on. */
 public class FlightTest extends GameHarness
 {
-    static int rounds() throws Exception
-    {
-        return ( (short[][]) get( "weaponSettings" ) )[0][1];
-    }
-
-    /** Fire once the lockout is over, and wait for the three rounds to go. */
-    static void shoot() throws Exception
-    {
-        waitFor( "the lockout to end", () -> (byte) get( "level" ) == 0 );
-        int before = rounds();
-        tap( FIRE );
-        waitFor( "a shot", () -> rounds() == before - 3 );
-    }
-
     @Test
     public void newGameLoadsAndShowsTheScrollableBriefing() throws Exception
     {
@@ -196,19 +182,6 @@ public class FlightTest extends GameHarness
         waitFor( "the helicopter destroyed", () -> enemy( helicopter )[14] == 3 );
         waitFor( "the wreck on the ground", () -> enemy( helicopter )[12] == -1 );
         assertTrue( "fallen below the player's height", enemy( helicopter )[2] > FlightCanvas.altitude );
-    }
-
-    /** Turns until the enemy's bearing is within 3 degrees of the heading. */
-    static void aimAt( int enemy ) throws Exception
-    {
-        for ( int off = 999; Math.abs( off ) > 3; )
-        {
-            off = ( ( enemy( enemy )[11] - FlightCanvas.heading ) % 360 + 540 ) % 360 - 180;
-            if ( Math.abs( off ) > 3 )
-            {
-                tap( off > 0 ? LEFT : RIGHT );
-            }
-        }
     }
 
     @Test

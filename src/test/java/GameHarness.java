@@ -22,6 +22,8 @@ public abstract class GameHarness
     static final int STAR = 42, POUND = 35;
 
     static long startedAt;
+    /** memory, or file to keep the record store on disk across starts. */
+    static String recordStore = "memory";
     static final int[] shown = new int[132 * 176];
     static long frames;
 
@@ -49,7 +51,7 @@ public abstract class GameHarness
             entry.getKey().set( null, entry.getValue() );
         }
         startedAt = System.currentTimeMillis();
-        Headless.main( new String[] { "--appclassloader", "system", "--device", "device/sharkm3d.xml", "SharkM3D" } );
+        Headless.main( new String[] { "--appclassloader", "system", "--rms", recordStore, "--device", "device/sharkm3d.xml", "SharkM3D" } );
         Field context = Common.class.getDeclaredField( "emulatorContext" );
         context.setAccessible( true );
         ( (EmulatorContext) context.get( MIDletBridge.getMicroEmulator() ) ).getDisplayComponent().addDisplayRepaintListener( image -> {
@@ -192,6 +194,37 @@ public abstract class GameHarness
         }
     }
 
+    static int rounds() throws Exception
+    {
+        return ( (short[][]) get( "weaponSettings" ) )[0][1];
+    }
+
+    /** Fire once the lockout is over, and wait for the three rounds to go. */
+    static void shoot() throws Exception
+    {
+        waitFor( "the lockout to end", () -> (byte) get( "level" ) == 0 );
+        int before = rounds();
+        tap( FIRE );
+        waitFor( "a shot", () -> rounds() == before - 3 );
+    }
+
+    /** Turns until the enemy's bearing is within 3 degrees of the heading. */
+    static void aimAt( int enemy ) throws Exception
+    {
+        for ( int off = 999; Math.abs( off ) > 3; )
+        {
+            off = ( ( enemy( enemy )[11] - FlightCanvas.heading ) % 360 + 540 ) % 360 - 180;
+            if ( Math.abs( off ) > 30 )
+            {
+                hold( off > 0 ? LEFT : RIGHT, 60 );
+            }
+            else if ( Math.abs( off ) > 3 )
+            {
+                tap( off > 0 ? LEFT : RIGHT );
+            }
+        }
+    }
+
     /** Index of the first map object of a type (the state table has the same order). */
     static int objectOfType( int type ) throws Exception
     {
@@ -227,15 +260,19 @@ public abstract class GameHarness
         }
     }
 
-    /** Whether a colour shows on more than half of a screen row. */
+    /** Whether a colour shows on a quarter or more of a screen row (sprites may hide the rest). */
     static boolean shows( int color, int y ) throws Exception
     {
+        pixel( 0, y );
         int count = 0;
-        for ( int x = 0; x < 132; x += 4 )
+        synchronized ( shown )
         {
-            count += pixel( x, y ) == color ? 1 : 0;
+            for ( int x = 0; x < 132; x += 4 )
+            {
+                count += ( shown[y * 132 + x] & 0xFFFFFF ) == color ? 1 : 0;
+            }
         }
-        return count > 16;
+        return count >= 8;
     }
 
     /** Holds the game loop after its current pass; set paused back to false to go on. */
