@@ -1298,6 +1298,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             bmpHeights2[i] = (short) (byte) dis2.readShort();
             bitmapsE[i] = readRle( dis2, packBits2, false, bmpWidths2[i] * bmpHeights2[i] );
         }
+        // The second palette colours the splash of a shot that lands on water.
+        palettes[1] = (int[]) readPalette( dis2, true );
         dis2.close();
         if ( !levelLoaded )
         {
@@ -3339,7 +3341,34 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 }
             }
         }
+        // A crosshair shot that met no enemy flies on and lands.
+        if ( shooter == -1 )
+        {
+            spawnPlayerShot();
+        }
         return killed;
+    }
+
+    /**
+     * Starts a shot in the free one of the first two rows at the aircraft, 8 map units a tick
+     * along the heading; updateProjectiles lands it at the end of its 9 ticks.
+     */
+    private static void spawnPlayerShot()
+    {
+        byte slot = (byte) ( entityMap[spriteCount] == -1 ? 0 : 1 );
+        entityPos[slot][0] = posX;
+        entityPos[slot][1] = posY;
+        for ( int i = 3; i < entityPhysics[slot].length; i++ )
+        {
+            entityPhysics[slot][i] = -1;
+        }
+        entityPhysics[slot][0] = slot;
+        entityPhysics[slot][1] = 9;
+        entityPhysics[slot][2] = altitude;
+        entityPhysics[slot][12] = 0;
+        entityPhysics[slot][13] = (short) ( cosDeg( heading ) >> 1 );
+        entityPhysics[slot][10] = (short) ( -sinDeg( heading ) >> 1 );
+        entityMap[spriteCount + slot] = slot;
     }
 
     private static void spawnExplosionAtObject( int object )

@@ -221,4 +221,40 @@ public class FlightTest extends GameHarness
         assertEquals( (int) get( "targetX" ), FlightCanvas.posX >> 8 );
         waitFor( "the mission to end", () -> FlightCanvas.hudMessage == message( 1 ) );
     }
+
+    @Test
+    public void aShotThatLandsOnWaterSplashes() throws Exception
+    {
+        newGameInFlight();
+        tap( UP );
+        waitFor( "over the lake", () -> FlightCanvas.posY >> 8 < 860 );
+        tap( DOWN );
+        for ( int i = 0; i < 6; i++ )
+        {
+            tap( '7' );
+        }
+        watch = 0xDDEEFF;
+        shoot();
+        waitFor( "the splash", () -> get( "projectile" ) != null && ( (short[]) get( "projectile" ) )[11] == 1 );
+        waitFor( "the splash drawn in the second palette", () -> watchSeen );
+    }
+
+    @Test
+    public void afterTheGameIsHiddenAndShownItGoesOnPainting() throws Exception
+    {
+        newGameInFlight();
+        SharkM3D.gameScreen.keyPressed( RIGHT );
+        ticks( 2 );
+        SharkM3D.display.setCurrent( new javax.microedition.lcdui.Form( "call" ) );
+        waitFor( "the game hidden", () -> (boolean) get( "paused" ) );
+        assertEquals( "held keys are released", 0, FlightCanvas.yawInput );
+        SharkM3D.display.setCurrent( SharkM3D.gameScreen );
+        waitFor( "the game shown", () -> !(boolean) get( "paused" ) );
+        int heading = FlightCanvas.heading;
+        tap( LEFT );
+        assertTrue( "flying on", FlightCanvas.heading != heading );
+        long frame = frames;
+        waitFor( "new frames", () -> frames > frame + 5 );
+        assertTrue( "the flight screen painted", shows( 0x88BBFF, 32 ) );
+    }
 }

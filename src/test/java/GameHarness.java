@@ -26,6 +26,9 @@ public abstract class GameHarness
     static String recordStore = "memory";
     static final int[] shown = new int[132 * 176];
     static long frames;
+    /** A colour to look out for in every shown frame, and whether one showed it. */
+    static volatile int watch = -1;
+    static volatile boolean watchSeen;
 
     /** The game's statics as the class loader left them, before the first start. */
     static Map<Field, Object> freshStatics;
@@ -59,6 +62,10 @@ public abstract class GameHarness
             {
                 image.getRGB( shown, 0, 132, 0, 0, 132, 176 );
                 frames++;
+                for ( int i = 0; i < shown.length && !watchSeen; i++ )
+                {
+                    watchSeen = ( shown[i] & 0xFFFFFF ) == watch;
+                }
             }
             try
             {
