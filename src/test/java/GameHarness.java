@@ -25,7 +25,7 @@ public abstract class GameHarness
     /** memory, or file to keep the record store on disk across starts. */
     static String recordStore = "memory";
     static final int[] shown = new int[132 * 176];
-    static long frames;
+    static volatile long frames;
     /** A colour to look out for in every shown frame, and whether one showed it. */
     static volatile int watch = -1;
     static volatile boolean watchSeen;
