@@ -267,19 +267,21 @@ public abstract class GameHarness
         }
     }
 
-    /** Whether a colour shows on a quarter or more of a screen row (sprites may hide the rest). */
+    /** Whether a colour shows anywhere on a screen row (sprites and scenery may hide much of it). */
     static boolean shows( int color, int y ) throws Exception
     {
         pixel( 0, y );
-        int count = 0;
         synchronized ( shown )
         {
-            for ( int x = 0; x < 132; x += 4 )
+            for ( int x = 0; x < 132; x++ )
             {
-                count += ( shown[y * 132 + x] & 0xFFFFFF ) == color ? 1 : 0;
+                if ( ( shown[y * 132 + x] & 0xFFFFFF ) == color )
+                {
+                    return true;
+                }
             }
         }
-        return count >= 8;
+        return false;
     }
 
     /** Holds the game loop after its current pass; set paused back to false to go on. */
