@@ -97,10 +97,7 @@ public class FlightTest extends GameHarness
     {
         newGameInFlight();
         int tank = objectOfType( 0 );
-        holdLoop();
-        SharkM3D.gameScreen.keyPressed( FIRE );
-        SharkM3D.gameScreen.keyReleased( FIRE );
-        set( "paused", false );
+        keyBetweenPasses( FIRE );
         waitFor( "the crosshair to blink", () -> !FlightCanvas.showAim );
         waitFor( "the hit flash", () -> enemy( tank )[15] == 1 );
         assertEquals( 57, rounds() );
@@ -119,9 +116,7 @@ public class FlightTest extends GameHarness
         waitFor( "a shot", () -> rounds() == 57 );
         holdLoop();
         assertTrue( "the lockout runs", (byte) get( "level" ) > 0 );
-        SharkM3D.gameScreen.keyPressed( FIRE );
-        SharkM3D.gameScreen.keyReleased( FIRE );
-        set( "paused", false );
+        keyBetweenPasses( FIRE );
         ticks( 1 );
         assertEquals( "no shot during the lockout", 57, rounds() );
         while ( rounds() > 0 )

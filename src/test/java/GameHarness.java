@@ -119,14 +119,20 @@ public abstract class GameHarness
     static void tap( int key ) throws Exception
     {
         waitFor( "a settled screen", GameHarness::settled );
-        holdLoop();
-        SharkM3D.gameScreen.keyPressed( key );
-        SharkM3D.gameScreen.keyReleased( key );
-        set( "paused", false );
+        keyBetweenPasses( key );
         if ( FlightCanvas.screen == 1 && FlightCanvas.menuTimer == 0 )
         {
             ticks( 1 );
         }
+    }
+
+    /** Presses and releases a key while the game loop is held, then lets the loop go on. */
+    static void keyBetweenPasses( int key ) throws Exception
+    {
+        holdLoop();
+        SharkM3D.gameScreen.keyPressed( key );
+        SharkM3D.gameScreen.keyReleased( key );
+        set( "paused", false );
     }
 
     /** Presses a key once the screen has settled, and holds it for a few frames. */
@@ -259,18 +265,20 @@ public abstract class GameHarness
     /** A pixel of the screen as the display showed it after the next two repaints. */
     static int pixel( int x, int y ) throws Exception
     {
-        long frame = frames;
-        waitFor( "two repaints", () -> frames >= frame + 2 );
+        repainted();
         synchronized ( shown )
         {
             return shown[y * 132 + x] & 0xFFFFFF;
         }
     }
 
-    /** Whether a colour shows anywhere on a screen row (sprites and scenery may hide much of it). */
+    /**
+     * Whether a colour shows anywhere on a screen row after the next two repaints (sprites and
+     * scenery may hide much of it).
+     */
     static boolean shows( int color, int y ) throws Exception
     {
-        pixel( 0, y );
+        repainted();
         synchronized ( shown )
         {
             for ( int x = 0; x < 132; x++ )
@@ -284,7 +292,14 @@ public abstract class GameHarness
         return false;
     }
 
-    /** Holds the game loop after its current pass; set paused back to false to go on. */
+    /** Waits for two more repaints, so that the kept frame shows the game as it is now. */
+    static void repainted() throws Exception
+    {
+        long frame = frames;
+        waitFor( "two repaints", () -> frames >= frame + 2 );
+    }
+
+    /** Holds the game loop after its current pass (again if held); set paused back to false to go on. */
     static void holdLoop() throws Exception
     {
         set( "paused", true );
