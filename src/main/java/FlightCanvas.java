@@ -1998,9 +1998,10 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 return;
             case -26:
             case -1:
-                // -1 both plays the closing animation and holds the transition back until it ends.
-                state = menuSelection;
+                // -1 both plays the closing animation and holds the transition back until it ends,
+                // so it is set before the request that the game thread may read at once.
                 prevMenuItem = -1;
+                state = menuSelection;
                 if ( menuSelection == 1 )
                 {
                     if ( !hasSave )
