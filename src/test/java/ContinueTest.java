@@ -34,7 +34,7 @@ public class ContinueTest extends GameHarness
         startMidlet();
         assertEquals( "continue is preselected", 1, (byte) get( "menuSelection" ) );
         press( FIRE );
-        waitFor( "the flight", () -> FlightCanvas.screen == 1 && settled() );
+        waitForScreen( "the flight", 1 );
         assertEquals( x, FlightCanvas.posX );
         assertEquals( y, FlightCanvas.posY );
         assertEquals( heading, FlightCanvas.heading );

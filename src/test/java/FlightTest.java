@@ -15,7 +15,7 @@ public class FlightTest extends GameHarness
     {
         SharkM3D.gameScreen.keyPressed( FIRE );
         waitFor( "the loading bar", () -> FlightCanvas.command == 0 && FlightCanvas.screen == 110 && (byte) get( "loadProgress" ) > 0 );
-        waitFor( "the briefing", () -> FlightCanvas.screen == 0 && settled() );
+        waitForScreen( "the briefing", 0 );
         assertEquals( 0, (byte) get( "missionIndex" ) );
         assertEquals( 11, ( (byte[][]) get( "menuLines" ) ).length );
         hold( DOWN, 150 );

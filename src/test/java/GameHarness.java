@@ -177,7 +177,13 @@ public abstract class GameHarness
     static void pressTo( int key, int screen ) throws Exception
     {
         press( key );
-        waitFor( "screen " + screen, () -> FlightCanvas.screen == screen && settled() );
+        waitForScreen( "screen " + screen, screen );
+    }
+
+    /** Waits until the game shows a screen and it has settled. */
+    static void waitForScreen( String what, int screen ) throws Exception
+    {
+        waitFor( what, () -> FlightCanvas.screen == screen && settled() );
     }
 
     /** Menu entry 0, the briefing of mission 0, then the flight screen. */

@@ -12,7 +12,7 @@ public class MissionTest extends GameHarness
     {
         code( "22" );
         waitFor( "the mission complete message", () -> FlightCanvas.hudMessage == message( 1 ) );
-        waitFor( "the result screen", () -> FlightCanvas.screen == 10 && settled() );
+        waitForScreen( "the result screen", 10 );
         return (byte[][]) get( "menuLines" );
     }
 
@@ -73,7 +73,7 @@ public class MissionTest extends GameHarness
         code( "89" );
         code( "89" );
         waitFor( "the failure message", () -> FlightCanvas.hudMessage == message( 0 ) );
-        waitFor( "the result screen", () -> FlightCanvas.screen == 10 && settled() );
+        waitForScreen( "the result screen", 10 );
         pressTo( SOFT_LEFT, 20 );
         pressTo( SOFT_RIGHT, 1 );
         assertEquals( "retried from the start", x, FlightCanvas.posX );
@@ -81,7 +81,7 @@ public class MissionTest extends GameHarness
         assertEquals( 255, (short) get( "health" ) );
         code( "89" );
         code( "89" );
-        waitFor( "the result screen", () -> FlightCanvas.screen == 10 && settled() );
+        waitForScreen( "the result screen", 10 );
         pressTo( SOFT_LEFT, 20 );
         pressTo( SOFT_LEFT, 110 );
     }
@@ -94,7 +94,7 @@ public class MissionTest extends GameHarness
         aimAt( item );
         shoot();
         waitFor( "the failure message", () -> FlightCanvas.hudMessage == message( 0 ) );
-        waitFor( "the result screen", () -> FlightCanvas.screen == 10 && settled() );
+        waitForScreen( "the result screen", 10 );
         pressTo( SOFT_LEFT, 20 );
     }
 
@@ -134,12 +134,12 @@ public class MissionTest extends GameHarness
         land();
         press( SOFT_LEFT );
         waitFor( "the stop between missions", () -> FlightCanvas.screen == 109 );
-        waitFor( "the briefing of mission 1", () -> FlightCanvas.screen == 0 && settled() );
+        waitForScreen( "the briefing of mission 1", 0 );
         assertEquals( 5, ( (byte[][]) get( "menuLines" ) ).length );
         pressTo( SOFT_RIGHT, 1 );
         assertEquals( 1, (byte) get( "missionIndex" ) );
         code( "02" );
-        waitFor( "the briefing of mission 2", () -> FlightCanvas.screen == 0 && settled() );
+        waitForScreen( "the briefing of mission 2", 0 );
         pressTo( SOFT_RIGHT, 1 );
         code( "13" );
         land();
@@ -155,13 +155,13 @@ public class MissionTest extends GameHarness
         newGameInFlight();
         code( "95" );
         code( "01" );
-        waitFor( "the briefing of mission 1", () -> FlightCanvas.screen == 0 && settled() );
+        waitForScreen( "the briefing of mission 1", 0 );
         assertEquals( 1, (byte) get( "missionIndex" ) );
         assertEquals( "mission 1 has eight objects", 8, ( (int[][]) get( "mapObjects" ) ).length );
         assertEquals( "counts start again", 0, (int) get( "killCount" ) );
         pressTo( SOFT_RIGHT, 1 );
         code( "00" );
-        waitFor( "the briefing of mission 0", () -> FlightCanvas.screen == 0 && settled() );
+        waitForScreen( "the briefing of mission 0", 0 );
         assertEquals( 0, (byte) get( "missionIndex" ) );
         assertEquals( 2, (int) get( "targetKills" ) );
     }
