@@ -4312,9 +4312,10 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 rayStartX[ray] = startX;
                 rayStartY[ray] = startY;
                 rayShade[ray] = rawHeight;
-                startX += incX;
-                startY += incY;
             }
+            // A full column still moves the sample on, so the rays right of it keep their places.
+            startX += incX;
+            startY += incY;
         }
     }
 

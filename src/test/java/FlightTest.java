@@ -145,6 +145,45 @@ public class FlightTest extends GameHarness
     }
 
     @Test
+    public void raysPastAHillThatFillsTheViewStillSampleTheirOwnGround() throws Exception
+    {
+        newGameInFlight();
+        holdLoop();
+        // Low and fast at the hill north-east of the start, until it fills rays to the top of the
+        // view with open ground on both sides.
+        FlightCanvas.posX = ( 96 << 12 ) + 2048;
+        FlightCanvas.posY = 50 << 12;
+        FlightCanvas.altitude = 200;
+        set( "paused", false );
+        ticks( 2 );
+        tap( UP );
+        tap( UP );
+        tap( UP );
+        for ( boolean checked = false; !checked; set( "paused", false ) )
+        {
+            ticks( 1 );
+            holdLoop();
+            assertTrue( "short of the hill", FlightCanvas.posY > 40 << 12 );
+            int[] depth = (int[]) get( "rayDepth" ), x = (int[]) get( "rayStartX" ), y = (int[]) get( "rayStartY" );
+            int hill = -1;
+            for ( int ray = 2; ray < depth.length && depth[0] > 0 && depth[1] > 0; ray++ )
+            {
+                if ( depth[ray] == 0 )
+                {
+                    hill = ray;
+                }
+                else if ( hill > 0 )
+                {
+                    // An open ray's last sample lies on the farthest row, evenly spaced from ray 0.
+                    checked = true;
+                    assertEquals( "ray " + ray + " past the hill at " + hill, x[0] + ray * ( x[1] - x[0] ), x[ray] );
+                    assertEquals( y[0] + ray * ( y[1] - y[0] ), y[ray] );
+                }
+            }
+        }
+    }
+
+    @Test
     public void enemiesMoveTurnFireAndShowOnTheRadar() throws Exception
     {
         newGameInFlight();
