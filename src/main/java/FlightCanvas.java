@@ -2014,7 +2014,10 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 }
                 if ( menuSelection == 0 )
                 {
+                    // Like a retry, a new game drops the old save, so the save made while loading
+                    // takes none of the old mission's slot map.
                     missionIndex = 0;
+                    hasSave = false;
                     levelLoaded = false;
                     return;
                 }
