@@ -3507,7 +3507,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                             if ( ss[0] >= 20 )
                             {
                                 ss[0] = 0;
-                                if ( ss[3] < 297 && entityMap[spriteCount + i] == -1 )
+                                if ( ss[3] != -1 && ss[3] < 297 && entityMap[spriteCount + i] == -1 )
                                 {
                                     spawnEnemyShot( (byte) i, ss[2] );
                                 }
