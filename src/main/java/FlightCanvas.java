@@ -2305,7 +2305,10 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             {
                 return false;
             }
-            store.closeRecordStore();
+            finally
+            {
+                store.closeRecordStore();
+            }
             return true;
         }
         catch (Exception e)
@@ -2320,9 +2323,9 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         {
             // Fails quietly with false when the store does not exist yet.
             RecordStore store = RecordStore.openRecordStore( "ka50_3d", false );
-            byte[] record = store.getRecord( 1 );
             try
             {
+                byte[] record = store.getRecord( 1 );
                 DataInputStream in = new DataInputStream( new ByteArrayInputStream( record ) );
                 missionIndex = in.readByte();
                 musicState = in.readByte();
@@ -2437,7 +2440,10 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 e.printStackTrace();
                 return false;
             }
-            store.closeRecordStore();
+            finally
+            {
+                store.closeRecordStore();
+            }
             return true;
         }
         catch (Exception e)
