@@ -26,6 +26,9 @@ public class SharkM3D extends MIDlet {
                 display.setCurrent(gameScreen);
 
             } catch (Exception ex) {
+                // Reported, and a later startApp builds the screen again.
+                ex.printStackTrace();
+                gameScreen = null;
                 return;
             }
         }
