@@ -229,25 +229,22 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         musicState = 1;
         screenGraphics = this.getGraphics();
         initRayTable();
-        DataInputStream dis = null;
-        int[] mPalette = null;
-
-        dis = new DataInputStream( SharkM3D.midlet.getClass().getResourceAsStream( "/a.s" ) );
-        mPalette = (int[]) readPalette( dis, true );
-        int len = dis.readByte();
-        splashImage = (Image) readImage( dis, mPalette, len & 0xFF, -1 );
+        DataInputStream dis = new DataInputStream( SharkM3D.midlet.getClass().getResourceAsStream( "/a.s" ) );
+        int[] colors = (int[]) readPalette( dis, true );
+        int packBits = dis.readByte();
+        splashImage = (Image) readImage( dis, colors, packBits & 0xFF, -1 );
         dis.close();
         dis = new DataInputStream( SharkM3D.midlet.getClass().getResourceAsStream( "/g.s" ) );
-        mPalette = (int[]) readPalette( dis, true );
-        len = dis.readByte();
-        backgroundImage = (Image) readImage( dis, mPalette, len & 0xFF, -1 );
-        barPalette = (int[]) readImage( dis, mPalette, len & 0xFF, 0 );
+        colors = (int[]) readPalette( dis, true );
+        packBits = dis.readByte();
+        backgroundImage = (Image) readImage( dis, colors, packBits & 0xFF, -1 );
+        barPalette = (int[]) readImage( dis, colors, packBits & 0xFF, 0 );
         // Set only after barPalette is built, so index 0 becomes 0x00FFFFFF for the font and HUD
         // icons. drawText then treats it as transparent through drawRGB's alpha, and
         // buildMenuColumn skips it by value.
-        mPalette[0] = 0xFFFFFF;
-        fontPixels = (int[]) readImage( dis, mPalette, len & 0xFF, 0 );
-        hudPalette = (int[]) readImage( dis, mPalette, len & 0xFF, 0 );
+        colors[0] = 0xFFFFFF;
+        fontPixels = (int[]) readImage( dis, colors, packBits & 0xFF, 0 );
+        hudPalette = (int[]) readImage( dis, colors, packBits & 0xFF, 0 );
         dis.close();
         // The transition wipe uses a 6 by 8 grid, giving 22 by 22 cells on a 132 by 176 screen.
         cellHeight = (byte) ( screenHeight / 8 );
@@ -306,62 +303,62 @@ public final class FlightCanvas extends GameCanvas implements Runnable
      */
     private static void loadTerrain( String path ) throws Exception
     {
-        DataInputStream dataInputStream = new DataInputStream( SharkM3D.midlet.getClass().getResourceAsStream( path ) );
-        mapWidth = dataInputStream.readShort();
-        mapHeight = dataInputStream.readShort();
+        DataInputStream dis = new DataInputStream( SharkM3D.midlet.getClass().getResourceAsStream( path ) );
+        mapWidth = dis.readShort();
+        mapHeight = dis.readShort();
 
-        byte packBits = dataInputStream.readByte();
+        byte packBits = dis.readByte();
         int lowBits = packBits + 1;
         int highBits = 8 - lowBits;
         int lowMask = (1 << highBits) - 1;
         int flagMask = (1 << lowBits) - 1 << highBits;
         int mapSize = mapWidth * mapHeight;
-        int n = dataInputStream.readInt();
-        int n2 = dataInputStream.readInt();
-        byte[] array = new byte[n];
-        byte[] array2 = new byte[n2];
+        int literalCount = dis.readInt();
+        int codeCount = dis.readInt();
+        byte[] literals = new byte[literalCount];
+        byte[] codes = new byte[codeCount];
 
-        int n5 = n;
+        int left = literalCount;
         // read may return fewer bytes than asked, so this loops until the whole block is in.
-        while ( n5 > 0 )
+        while ( left > 0 )
         {
-            n5 -= dataInputStream.read(array, n-n5, n5);
+            left -= dis.read(literals, literalCount-left, left);
         }
 
-        int n6 = n2;
-        while ( n6 > 0 )
+        left = codeCount;
+        while ( left > 0 )
         {
-            n6 -= dataInputStream.read(array2, n2-n6, n6);
+            left -= dis.read(codes, codeCount-left, left);
         }
 
-        dataInputStream.close();
+        dis.close();
         terrainData = new byte[mapSize];
 
         // Decode run-length encoded terrain
         int outPos = 0;
-        int inA = 0;
-        for ( int n7 = 0; n7 < n2; ++n7 )
+        int literalPos = 0;
+        for ( int i = 0; i < codeCount; ++i )
         {
-            int b = array2[n7] & 0xFF;
-            byte b2;
+            int value = codes[i] & 0xFF;
+            byte count;
             // A code with any of its top packBits + 1 bits set holds a short run there and the
             // value below it. With packBits 2 the count is the top 3 bits and the value the low 5,
             // so 0x65 writes 3 cells of 5 << 2 = 20. When those bits are zero the code is the
             // value and its run length is the next literal byte.
-            if ( ( b & flagMask ) != 0x0 )
+            if ( ( value & flagMask ) != 0x0 )
             {
-                b2 = (byte) ( b >> highBits );
-                b &= lowMask;
+                count = (byte) ( value >> highBits );
+                value &= lowMask;
             }
             else
             {
                 // Literal run lengths are signed bytes, so only 1..127 write anything.
-                b2 = array[inA++];
+                count = literals[literalPos++];
             }
-            int b3 = b << packBits;
-            for ( int n8 = 0; n8 < b2; ++n8 )
+            int height = value << packBits;
+            for ( int k = 0; k < count; ++k )
             {
-                terrainData[outPos++] = (byte) b3;
+                terrainData[outPos++] = (byte) height;
             }
         }
 
@@ -381,24 +378,24 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         int yOffset = ( height - 1 ) * width;
         byte[] temp = new byte[size];
         System.arraycopy( terrain, 0, temp, 0, size );
-        int px = 0;
-        while ( px < passes )
+        int pass = 0;
+        while ( pass < passes )
         {
-            int col = size - size;
-            while ( col < size )
+            int row = 0;
+            while ( row < size )
             {
-                int row = col + width;
-                int n6 = 0;
-                while ( n6 < width )
+                int nextRow = row + width;
+                int x = 0;
+                while ( x < width )
                 {
-                    terrain[col + n6] =
-                            (byte) ( ( temp[( row & yOffset ) + n6] + temp[col + ( n6 + 1 & xMask )] + temp[( col - width & yOffset ) + n6] + temp[col + ( n6 - 1 & xMask )] )
+                    terrain[row + x] =
+                            (byte) ( ( temp[( nextRow & yOffset ) + x] + temp[row + ( x + 1 & xMask )] + temp[( row - width & yOffset ) + x] + temp[row + ( x - 1 & xMask )] )
                                     >> 2 );
-                    ++n6;
+                    ++x;
                 }
-                col += width;
+                row += width;
             }
-            ++px;
+            ++pass;
         }
     }
 
@@ -438,19 +435,19 @@ public final class FlightCanvas extends GameCanvas implements Runnable
 
     private static void buildColorTables() throws Exception
     {
-        byte[] array = new byte[256];
-        short[][] array2 = new short[2][];
-        short[] array3 = new short[array.length];
-        int n = 0;
+        byte[] productOf = new byte[256];
+        short[][] tables = new short[2][];
+        short[] productCounts = new short[productOf.length];
+        int slot = 0;
 
         mulTable2 = new short[16][16];
-        colorIndex = new byte[array.length];
+        colorIndex = new byte[productOf.length];
         colorValues = new byte[90];
         mulTable = new short[128][90];
         scratchShorts = new short[4];
         scratchBytes = new byte[4];
 
-        readTable("/r.s", null, 0, 0, array2, 0);
+        readTable("/r.s", null, 0, 0, tables, 0);
 
         // The first table must hold 91 entries for 0..90 degrees; it is mirrored here into a full
         // signed 360-entry table.
@@ -458,99 +455,99 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         int i = 0;
         while ( i < 90 )
         {
-            sinTable[i] = array2[0][i];
-            sinTable[90 + i] = array2[0][90 - i];
-            sinTable[180 + i] = (short) -array2[0][i];
-            sinTable[270 + i] = (short) -array2[0][90 - i];
+            sinTable[i] = tables[0][i];
+            sinTable[90 + i] = tables[0][90 - i];
+            sinTable[180 + i] = (short) -tables[0][i];
+            sinTable[270 + i] = (short) -tables[0][90 - i];
             ++i;
         }
 
         int segment = 0;
-        // sinIndex maps a slope scaled by 1024 (0..1024) to whole degrees; entry i counts the
-        // thresholds in array2[1] already passed, so they must ascend. collectVisibleSprites uses
+        // sinIndex maps a slope scaled by 1024 (0..1024) to whole degrees; entry slope counts the
+        // thresholds in tables[1] already passed, so they must ascend. collectVisibleSprites uses
         // it as a one-octant arctangent.
         sinIndex = new byte[1025];
-        int i2 = 0;
-        while ( i2 <= 1024 )
+        int slope = 0;
+        while ( slope <= 1024 )
         {
-            if ( i2 < array2[1][segment + 1] )
+            if ( slope < tables[1][segment + 1] )
             {
-                sinIndex[i2] = (byte) segment;
+                sinIndex[slope] = (byte) segment;
             }
             else
             {
                 ++segment;
-                sinIndex[i2] = (byte) segment;
+                sinIndex[slope] = (byte) segment;
             }
-            ++i2;
+            ++slope;
         }
 
-        int i3 = 0;
-        while ( i3 < 16 )
+        int a = 0;
+        while ( a < 16 )
         {
-            int i4 = 0;
-            while ( i4 < 16 )
+            int b = 0;
+            while ( b < 16 )
             {
-                // array holds each product i * j of two 4-bit values at index (i << 4) + j.
+                // productOf holds each product a * b of two 4-bit values at index (a << 4) + b.
                 // colorIndex maps that same packed index to the product's slot in colorValues, so
                 // a packed pair can be multiplied through mulTable. colorValues keeps each
                 // distinct product once, ascending, and must have room for all of them.
-                array[( i3 << 4 ) + i4] = (byte) ( i3 * i4 & 0xFF );
-                ++i4;
+                productOf[( a << 4 ) + b] = (byte) ( a * b & 0xFF );
+                ++b;
             }
-            ++i3;
+            ++a;
         }
 
-        int i5 = 0;
-        while ( i5 < array.length )
+        int index = 0;
+        while ( index < productOf.length )
         {
-            ++array3[array[i5] & 0xFF];
-            ++i5;
+            ++productCounts[productOf[index] & 0xFF];
+            ++index;
         }
 
-        int i6 = 0;
-        while ( i6 < array.length )
+        int value = 0;
+        while ( value < productOf.length )
         {
-            if ( array3[i6] != 0 )
+            if ( productCounts[value] != 0 )
             {
-                int i7 = 0;
-                while ( i7 < array.length )
+                int packed = 0;
+                while ( packed < productOf.length )
                 {
-                    if ( ( array[i7] & 0xFF ) == i6 )
+                    if ( ( productOf[packed] & 0xFF ) == value )
                     {
-                        colorIndex[i7] = (byte) n;
+                        colorIndex[packed] = (byte) slot;
                     }
-                    ++i7;
+                    ++packed;
                 }
-                colorValues[n++] = (byte) i6;
+                colorValues[slot++] = (byte) value;
             }
-            ++i6;
+            ++value;
         }
 
-        int i8 = 0;
-        while ( i8 < 128 )
+        int h = 0;
+        while ( h < 128 )
         {
-            int i9 = 0;
-            while ( i9 < 90 )
+            int k = 0;
+            while ( k < 90 )
             {
                 // mulTable[h][k] = h * colorValues[k], with h a terrain byte, hence 128 rows.
-                mulTable[i8][i9] = (short) ( i8 * ( colorValues[i9] & 0xFF ) );
-                ++i9;
+                mulTable[h][k] = (short) ( h * ( colorValues[k] & 0xFF ) );
+                ++k;
             }
-            ++i8;
+            ++h;
         }
 
-        int i10 = 0;
-        while ( i10 < 16 )
+        int x = 0;
+        while ( x < 16 )
         {
-            int i11 = 0;
-            while ( i11 < 16 )
+            int y = 0;
+            while ( y < 16 )
             {
                 // Plain nibble products used to blend the 4-bit terrain colour channels.
-                mulTable2[i10][i11] = (short) ( i10 * i11 );
-                ++i11;
+                mulTable2[x][y] = (short) ( x * y );
+                ++y;
             }
-            ++i10;
+            ++x;
         }
     }
 
@@ -727,32 +724,32 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     private static byte[] readRle( DataInputStream dis, int packBits, boolean hasSize, int length ) throws Exception
     {
         int i = 0;
-        int n5 = 8 - packBits;
+        int countBits = 8 - packBits;
         int mask = ( 1 << packBits ) - 1;
-        int hiMask = ( 1 << n5 ) - 1 << packBits;
+        int hiMask = ( 1 << countBits ) - 1 << packBits;
         if ( hasSize )
         {
             length = dis.readShort() * dis.readShort();
         }
-        int width = dis.readShort();
-        int height = dis.readShort();
-        byte[] codes = new byte[width];
-        byte[] extra = new byte[height];
-        int k = width;
-        while ( k > 0 )
+        int codeCount = dis.readShort();
+        int extraCount = dis.readShort();
+        byte[] codes = new byte[codeCount];
+        byte[] extra = new byte[extraCount];
+        int left = codeCount;
+        while ( left > 0 )
         {
-            k -= dis.read(codes, width-k, k);
+            left -= dis.read(codes, codeCount-left, left);
         }
 
-        int k2 = height;
-        while ( k2 > 0 )
+        left = extraCount;
+        while ( left > 0 )
         {
-            k2 -= dis.read(extra, height-k2, k2);
+            left -= dis.read(extra, extraCount-left, left);
         }
 
         byte[] out = new byte[length];
         int extraIdx = 0;
-        for ( int m = 0; m < width; m++ )
+        for ( int m = 0; m < codeCount; m++ )
         {
             int code = codes[m] & 0xFF;
             int count;
@@ -785,31 +782,31 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * Frees what the outgoing screen screen_ used before moving to param_; case 0 falls into case
-     * 1 unless the target is the game. Leaving the game for the briefing (0) frees only the colour
+     * Frees what oldScreen used before moving to newScreen; case 0 falls into case 1 unless the
+     * target is the game. Leaving the game for the briefing (0) frees only the colour
      * tables, which handleScreen rebuilds. Leaving for the result screen (10) or after a code jump
      * frees the whole world. Any other exit frees the assets but keeps the world state for
      * continuing. Returns true only for the splash.
      */
-    public static boolean releaseScreen( byte screen_, byte param_ )
+    public static boolean releaseScreen( byte oldScreen, byte newScreen )
     {
         boolean released = false;
         navState = -1;
         navSub = -1;
-        switch ( screen_ )
+        switch ( oldScreen )
         {
             case 0:
                 menuLines = (byte[][]) null;
-                if ( param_ == 1 && !cheatArmed )
+                if ( newScreen == 1 && !cheatArmed )
                 {
                     break;
                 }
             case 1:
-                if ( param_ == 0 && !cheatArmed )
+                if ( newScreen == 0 && !cheatArmed )
                 {
                     releaseTables();
                 }
-                else if ( param_ != 10 && !cheatArmed )
+                else if ( newScreen != 10 && !cheatArmed )
                 {
                     releaseAssets();
                 }
@@ -845,25 +842,25 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * Builds screen param_ coming from screen_, then makes it current. The world loads fully only
+     * Builds newScreen coming from oldScreen, then makes it current. The world loads fully only
      * when coming from outside the briefing/game pair or after a code jump. Going from briefing to
      * game only rebuilds the colour tables freed on the way out.
      */
-    private static boolean handleScreen( byte screen_, byte param_ ) throws Exception
+    private static boolean handleScreen( byte oldScreen, byte newScreen ) throws Exception
     {
         boolean loadWorld = false;
         boolean buildMenu = false;
         menuScroll = (short) menuTop_;
         turnRate = 0;
 
-        switch ( param_ )
+        switch ( newScreen )
         {
             case 0:
                 navSub = 1;
                 navState = 2;
                 buildMenuFrames();
                 // Returning from the game to the briefing keeps the loaded world.
-                if ( screen_ == 1 && !cheatArmed )
+                if ( oldScreen == 1 && !cheatArmed )
                 {
                     break;
                 }
@@ -935,7 +932,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         if ( loadWorld )
         {
             updateLoadingBar();
-            if ( screen_ == 0 && !cheatArmed )
+            if ( oldScreen == 0 && !cheatArmed )
             {
                 buildColorTables();
                 lastTickMs = System.currentTimeMillis();
@@ -949,7 +946,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 lastTickMs = System.currentTimeMillis();
             }
         }
-        screen = param_;
+        screen = newScreen;
         return false;
     }
 
@@ -1062,10 +1059,10 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         xMask = 127;
         yMask = 16256;
 
-        DataInputStream dis_ = new DataInputStream( SharkM3D.midlet.getClass().getResourceAsStream( "/k.s" ) );
-        palette = (int[]) readPalette( dis_, true );
-        skyIndex = readRle( dis_, dis_.readByte() & 0xFF, true, 0 );
-        dis_.close();
+        DataInputStream dis = new DataInputStream( SharkM3D.midlet.getClass().getResourceAsStream( "/k.s" ) );
+        palette = (int[]) readPalette( dis, true );
+        skyIndex = readRle( dis, dis.readByte() & 0xFF, true, 0 );
+        dis.close();
         updateLoadingBar();
         buildColorTables();
         updateLoadingBar();
