@@ -228,7 +228,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         scaleFactor = 4096 / screenWidth;
         musicState = 1;
         screenGraphics = this.getGraphics();
-        initRayTable();
+        initInvTable();
         DataInputStream dis = new DataInputStream( SharkM3D.midlet.getClass().getResourceAsStream( "/a.s" ) );
         int[] colors = (int[]) readPalette( dis, true );
         int packBits = dis.readByte();
@@ -241,7 +241,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         barPalette = (int[]) readImage( dis, colors, packBits & 0xFF, 0 );
         // Set only after barPalette is built, so index 0 becomes 0x00FFFFFF for the font and HUD
         // icons. drawText then treats it as transparent through drawRGB's alpha, and
-        // buildMenuColumn skips it by value.
+        // fillBarCell skips it by value.
         colors[0] = 0xFFFFFF;
         fontPixels = (int[]) readImage( dis, colors, packBits & 0xFF, 0 );
         hudPalette = (int[]) readImage( dis, colors, packBits & 0xFF, 0 );
@@ -404,7 +404,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
      * of divide; invTable[10] = 410. Index 0 holds 0 so a zero span yields a zero step. Every
      * caller's index must stay below 150.
      */
-    private static void initRayTable()
+    private static void initInvTable()
     {
         invTable = new int[150];
         int n = 1;
@@ -416,7 +416,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         invTable[0] = 0;
     }
 
-    public static void clearRayTable()
+    public static void clearInvTable()
     {
         invTable = null;
     }
@@ -433,7 +433,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         scratchBytes = null;
     }
 
-    private static void buildColorTables() throws Exception
+    private static void buildMathTables() throws Exception
     {
         byte[] productOf = new byte[256];
         short[][] tables = new short[2][];
@@ -617,7 +617,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
      * dx*dy, which sum to 225. The shift by 7 then makes the result about 1.76 times the stored
      * height: four corners of 100 give 22500 >> 7 = 175.
      */
-    private static short sampleColor( int x1, int x2, int y1, int y2, int dx, int dy )
+    private static short sampleHeight( int x1, int x2, int y1, int y2, int dx, int dy )
     {
         int shade = ( dx << 1 );
         scratchShorts[3] = (short) ( ( dy << 4 ) + dx );
@@ -652,7 +652,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         int fracY = ( py >> 8 ) & 0xF;
         // The second row is 128 entries on and is wrapped by yMask, so the bottom row samples the
         // top row.
-        return sampleColor( cellX, ( cellX + 1 ) & xMask, cellY, ( cellY + 128 ) & yMask, fracX, fracY );
+        return sampleHeight( cellX, ( cellX + 1 ) & xMask, cellY, ( cellY + 128 ) & yMask, fracX, fracY );
     }
 
     /**
@@ -783,7 +783,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
 
     /**
      * Frees what oldScreen used before moving to newScreen; case 0 falls into case 1 unless the
-     * target is the game. Leaving the game for the briefing (0) frees only the colour
+     * target is the game. Leaving the game for the briefing (0) frees only the math
      * tables, which handleScreen rebuilds. Leaving for the result screen (10) or after a code jump
      * frees the whole world. Any other exit frees the assets but keeps the world state for
      * continuing. Returns true only for the splash.
@@ -844,7 +844,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     /**
      * Builds newScreen coming from oldScreen, then makes it current. The world loads fully only
      * when coming from outside the briefing/game pair or after a code jump. Going from briefing to
-     * game only rebuilds the colour tables freed on the way out.
+     * game only rebuilds the math tables freed on the way out.
      */
     private static boolean handleScreen( byte oldScreen, byte newScreen ) throws Exception
     {
@@ -858,7 +858,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             case 0:
                 navSub = 1;
                 navState = 2;
-                buildMenuFrames();
+                loadBriefing();
                 // Returning from the game to the briefing keeps the loaded world.
                 if ( oldScreen == 1 && !cheatArmed )
                 {
@@ -872,11 +872,11 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 break;
             case 2:
                 navState = 2;
-                menuLines = loadMenuItems(1);
+                menuLines = loadTexts(1);
                 break;
             case 3:
                 navState = 2;
-                menuLines = loadMenuItems(4);
+                menuLines = loadTexts(4);
                 break;
             case 4:
                 SharkM3D.midlet.quit();
@@ -884,18 +884,18 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             case 10:
                 hasSave = false;
                 navState = 5;
-                buildHud();
+                buildResultLines();
                 break;
             case 20:
                 navSub = 4;
                 navState = 2;
-                menuLines = loadMenuItems(2);
+                menuLines = loadTexts(2);
                 break;
             case 30:
             case 40:
                 navState = 2;
                 hasSave = false;
-                menuItems = loadMenuItems(3);
+                menuItems = loadTexts(3);
                 break;
             case 100:
             case 109:
@@ -934,7 +934,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             updateLoadingBar();
             if ( oldScreen == 0 && !cheatArmed )
             {
-                buildColorTables();
+                buildMathTables();
                 lastTickMs = System.currentTimeMillis();
                 updateLoadingBar();
             }
@@ -956,7 +956,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
      * to two digits. Digit glyphs are codes 35..44, glyph 58 is a space and glyph 10 separates
      * fields.
      */
-    private static void buildHud()
+    private static void buildResultLines()
     {
         byte[] prefix = textBlocks[5];
         byte[][] labels = new byte[][] { textBlocks[6], textBlocks[7], textBlocks[8], textBlocks[9], textBlocks[10], textBlocks[11] };
@@ -1064,7 +1064,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         skyIndex = readRle( dis, dis.readByte() & 0xFF, true, 0 );
         dis.close();
         updateLoadingBar();
-        buildColorTables();
+        buildMathTables();
         updateLoadingBar();
         loadMap();
         updateLoadingBar();
@@ -1868,7 +1868,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 {
                     menuOverlay = null;
                 }
-                showSoundMessage();
+                showSoundNotice();
                 inputIndex = 1;
                 cheatArmed = false;
                 inputBuffer = new byte[5];
@@ -2723,23 +2723,23 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             {
                 if ( prevMenuItem == -1 )
                 {
-                    buildMenuColumn( item, 0, 13 - menuAnimStep, menuSelection, false );
-                    buildMenuColumn( item, 13 - menuAnimStep, 13, menuSelection, true );
+                    fillBarCell( item, 0, 13 - menuAnimStep, menuSelection, false );
+                    fillBarCell( item, 13 - menuAnimStep, 13, menuSelection, true );
                 }
                 else if ( prevMenuItem == -2 )
                 {
-                    buildMenuColumn( item, 0, 13 - menuAnimStep, menuSelection, true );
-                    buildMenuColumn( item, 13 - menuAnimStep, 13, menuSelection, false );
+                    fillBarCell( item, 0, 13 - menuAnimStep, menuSelection, true );
+                    fillBarCell( item, 13 - menuAnimStep, 13, menuSelection, false );
                 }
                 else if ( ( prevMenuItem + 1 ) % 5 == menuSelection )
                 {
-                    buildMenuColumn( item, 0, 13 - menuAnimStep, menuSelection, true );
-                    buildMenuColumn( item, 13 - menuAnimStep, 13, prevMenuItem, true );
+                    fillBarCell( item, 0, 13 - menuAnimStep, menuSelection, true );
+                    fillBarCell( item, 13 - menuAnimStep, 13, prevMenuItem, true );
                 }
                 else
                 {
-                    buildMenuColumn( item, 0, menuAnimStep, prevMenuItem, true );
-                    buildMenuColumn( item, menuAnimStep, 13, menuSelection, true );
+                    fillBarCell( item, 0, menuAnimStep, prevMenuItem, true );
+                    fillBarCell( item, menuAnimStep, 13, menuSelection, true );
                 }
             }
             animating = true;
@@ -2781,7 +2781,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
      * 10. The icon comes from an atlas 48 pixels wide holding 8 by 11 icons, six per row, placed 2
      * pixels in; icon 21 means none.
      */
-    private static void buildMenuColumn( int item, int from, int to, int entry, boolean withIcon )
+    private static void fillBarCell( int item, int from, int to, int entry, boolean withIcon )
     {
         int span = to - from;
         if ( span == 0 )
@@ -5387,23 +5387,23 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     /**
      * Rereads the whole text file on each call; index is 1-based.
      */
-    private static byte[][] loadMenuItems( int index )
+    private static byte[][] loadTexts( int index )
     {
         byte[][][] texts = new byte[7][][];
         readTable( "/s.s", null, 0, 0, texts, 0 );
         return texts[index - 1];
     }
 
-    private static void showSoundMessage()
+    private static void showSoundNotice()
     {
         int index = musicState > 0 ? 0 : 1;
         menuOverlay = menuTextsA[index];
     }
 
-    private static void buildMenuFrames()
+    private static void loadBriefing()
     {
         menuLines = (byte[][]) null;
-        menuLines = loadMenuItems( missionIndex + 5 );
+        menuLines = loadTexts( missionIndex + 5 );
     }
 
     private static byte[] message( int index )

@@ -50,7 +50,7 @@ public class SharkM3D extends MIDlet {
             FlightCanvas.stopThread();
             FlightCanvas.saveGame();
             FlightCanvas.releaseScreen( FlightCanvas.screen, FlightCanvas.command );
-            FlightCanvas.clearRayTable();
+            FlightCanvas.clearInvTable();
             // Clearing the reference makes any later destroyApp or pauseApp call skip the shutdown
             // and save steps.
             gameScreen = null;
