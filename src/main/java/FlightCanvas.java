@@ -24,7 +24,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     public static byte             state;
     public static byte             command;
     public static int              heading              = 0;      // current heading angle 0-360
-    public static byte             spriteRot            = 0;      // compass sector (0-15)
+    public static byte             compassSector        = 0;      // compass sector (0-15)
     public static int              screenWidth;
     public static int              screenHeight;
     public static boolean          needRedraw;
@@ -39,8 +39,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     public static byte             lastYaw;
     public static byte             lastPitch;
     public static byte             lastThrottle;
-    public static byte             speed;
-    public static byte             bankIndex;
+    public static byte             turnRate;
+    public static byte             forwardSpeed;
     public static byte             speedIndex;
     public static byte             menuTimer;
     public static byte[]           hudMessage;
@@ -60,7 +60,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     public static short            pitchAngle;
     public static short            horizonOffset;
     public static int[]            rayOffsets;
-    public static boolean          hasTargets;
+    public static boolean          hasVisibleSprites;
     public static short            altitude;
     public static byte[]           visibleSprites;
     public static int[]            spriteDistances;
@@ -132,7 +132,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     private static short           health;
     private static byte            missionIndex;
     private static byte            damageTimer;
-    private static short           targetAngle;
+    private static short           groundHeight;
     private static byte[][]        menuItems;
     private static int[]           radarPoly;
     private static byte[]          hudDigits;
@@ -196,7 +196,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     private static int             backX;
     private static int             backY;
     private static short           menuScroll;
-    private static byte            turnRate;
+    private static byte            scrollDirection;
     private static int             menuWidth;
     private static int             scrollThumb;
     private static int             thumbSize;
@@ -210,8 +210,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     public Thread gameThread;
     private static byte[][]        menuTextsA;
     private static byte[][]        textBlocks;
-    private static byte[]          gravityTable;
-    private static byte[]          bankTable;
+    private static byte[]          clearanceTable;
+    private static byte[]          forwardSpeeds;
     private static byte[][]        hudLabels;
     private static byte[][]        iconCells;
     private static short[][]       palettesShort;
@@ -593,7 +593,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     {
         super.hideNotify();
         paused = true;
-        turnRate = 0;
+        scrollDirection = 0;
         screenGraphics = null;
         if ( screen == 1 )
         {
@@ -851,7 +851,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         boolean loadWorld = false;
         boolean buildMenu = false;
         menuScroll = (short) menuTop_;
-        turnRate = 0;
+        scrollDirection = 0;
 
         switch ( newScreen )
         {
@@ -1658,11 +1658,11 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         hitFlag = false;
         // Heading to one of 16 compass sectors: heading * 512 / 45 is the angle in 1/256 sectors
         // and + 128 rounds. 90 degrees gives 1152 >> 8 = 4 and 16 - 4 = 12.
-        spriteRot = (byte) ( 16 - ( ( heading << 9 ) / 45 + 128 >> 8 & 0xF ) & 0xF );
+        compassSector = (byte) ( 16 - ( ( heading << 9 ) / 45 + 128 >> 8 & 0xF ) & 0xF );
         headingShort = (short) heading;
-        bankIndex = 0;
+        forwardSpeed = 0;
         speedIndex = 2;
-        speed = 2;
+        turnRate = 2;
         menuTimer = 0;
         // Horizon row at standstill; updateFlight lowers it by 4 per bank step.
         horizonOffset = 25;
@@ -2030,11 +2030,11 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         {
             case -60:
             case 56:
-                turnRate = -1;
+                scrollDirection = -1;
                 break;
             case -59:
             case 50:
-                turnRate = 1;
+                scrollDirection = 1;
                 return;
             default:
                 break;
@@ -2159,7 +2159,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             case 50:
             case 56:
                 pitchInput = 0;
-                turnRate = 0;
+                scrollDirection = 0;
                 return;
             case -26:
             case 53:
@@ -2601,14 +2601,14 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                         {
                             case 0:
                             case 2:
-                                if ( turnRate != 0 )
+                                if ( scrollDirection != 0 )
                                 {
                                     // menuWidth is the text's height: 15 pixels per line plus 14
                                     // for the last. The scroll offset stays between menuTop_ and
                                     // menuTop_ + menuHeight - menuWidth; with 20 lines that is 299
                                     // and a lowest offset of -143.
                                     menuWidth = ( menuLines.length - 1 ) * 15 + 14;
-                                    menuScroll += 14 * turnRate;
+                                    menuScroll += 14 * scrollDirection;
                                     if ( menuTop_ - menuScroll < 0 )
                                     {
                                         menuScroll = (short) menuTop_;
@@ -2931,7 +2931,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         lastPitch = lastPitch == 0 ? pitchInput : lastPitch;
         lastThrottle = lastThrottle == 0 ? throttleInput : lastThrottle;
         strafeCopy = strafeCopy == 0 ? strafeInput : strafeCopy;
-        // Pitch keys step speedIndex within 0..10; bankTable turns it into forward speed, 0
+        // Pitch keys step speedIndex within 0..10; forwardSpeeds turns it into forward speed, 0
         // meaning hover.
         if ( lastPitch > 0 )
         {
@@ -2941,10 +2941,10 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         {
             speedIndex = (byte) ( speedIndex > 0 ? speedIndex - 1 : (int) speedIndex );
         }
-        bankIndex = bankTable[speedIndex];
-        horizonOffset = (short) ( 25 - ( bankIndex << 2 ) );
-        int hovering = bankIndex == 0 ? 1 : 0;
-        byte move = bankIndex;
+        forwardSpeed = forwardSpeeds[speedIndex];
+        horizonOffset = (short) ( 25 - ( forwardSpeed << 2 ) );
+        int hovering = forwardSpeed == 0 ? 1 : 0;
+        byte move = forwardSpeed;
         // Firing needs the lockout over and at least three rounds; pressing fire with none left
         // starts the reload.
         if ( strafeCopy != 0 )
@@ -2980,10 +2980,10 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         if ( lastYaw != 0 )
         {
             // Turn rate ramps from 2 to 10 degrees per tick while a turn key is held.
-            heading += lastYaw > 0 ? -speed : (int) speed;
+            heading += lastYaw > 0 ? -turnRate : turnRate;
             heading = heading >= 360 ? heading - 360 : heading < 0 ? heading + 360 : heading;
             headingShort = (short) heading;
-            spriteRot = (byte) ( 16 - ( ( heading << 9 ) / 45 + 128 >> 8 & 0xF ) & 0xF );
+            compassSector = (byte) ( 16 - ( ( heading << 9 ) / 45 + 128 >> 8 & 0xF ) & 0xF );
         }
         // Each axis stops at the map edge on its own, so the aircraft slides along it, and message
         // 2 shows for 5 ticks.
@@ -3023,11 +3023,11 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         int probeX = cosDeg( 360 - heading ) >> 5;
         int probeY = sinDeg( 360 - heading ) >> 5;
         // Ground values past 190 are treated as 190.
-        targetAngle = terrainHeightAt( posX + probeX, posY + probeY );
-        targetAngle = targetAngle > 190 ? (short) 190 : targetAngle;
+        groundHeight = terrainHeightAt( posX + probeX, posY + probeY );
+        groundHeight = groundHeight > 190 ? (short) 190 : groundHeight;
         adjustAltitude();
-        targetAngle = terrainHeightAt( posX - probeX, posY - probeY );
-        targetAngle = targetAngle > 190 ? (short) 190 : targetAngle;
+        groundHeight = terrainHeightAt( posX - probeX, posY - probeY );
+        groundHeight = groundHeight > 190 ? (short) 190 : groundHeight;
         adjustAltitude();
         if ( altitude > 220 )
         {
@@ -3050,7 +3050,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         // they halve back to level: 15, 8, 4, 2, 1, 0.
         if ( lastYaw != 0 )
         {
-            speed = (byte) ( speed >= 10 ? 10 : speed + 1 );
+            turnRate = (byte) ( turnRate >= 10 ? 10 : turnRate + 1 );
             if ( hovering == 0 )
             {
                 bankAngle = (short) ( lastYaw < 0 ? bankAngle - 2 : bankAngle + 2 );
@@ -3062,7 +3062,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         }
         else
         {
-            speed = 2;
+            turnRate = 2;
             bankAngle = (short) ( Math.abs( bankAngle ) > 1 ? bankAngle - ( bankAngle >> 1 ) : 0 );
             pitchAngle = (short) ( Math.abs( pitchAngle ) > 1 ? pitchAngle - ( pitchAngle >> 1 ) : 0 );
             updateRayOffsets();
@@ -3121,35 +3121,35 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * targetAngle holds the ground height sampled by updateFlight; larger values are lower. In
-     * forward flight the aircraft rises by gravityTable[speedIndex] / 4 once altitude > ground -
+     * groundHeight holds the ground sampled by updateFlight; larger values are lower. In
+     * forward flight the aircraft rises by clearanceTable[speedIndex] / 4 once altitude > ground -
      * g, and sinks 8 once altitude < ground - 8g. When hovering, altitude is held between ground -
      * 8g and ground - 8.
      */
     private static void adjustAltitude()
     {
-        if ( bankIndex != 0 )
+        if ( forwardSpeed != 0 )
         {
-            if ( altitude + gravityTable[speedIndex] > targetAngle )
+            if ( altitude + clearanceTable[speedIndex] > groundHeight )
             {
-                altitude -= (short) ( gravityTable[speedIndex] >> 2 );
+                altitude -= (short) ( clearanceTable[speedIndex] >> 2 );
                 return;
             }
-            if ( altitude + ( gravityTable[speedIndex] << 3 ) < targetAngle )
+            if ( altitude + ( clearanceTable[speedIndex] << 3 ) < groundHeight )
             {
                 altitude += 8;
             }
         }
         else
         {
-            if ( altitude > targetAngle - 8 )
+            if ( altitude > groundHeight - 8 )
             {
-                altitude = (short) ( targetAngle - 8 );
+                altitude = (short) ( groundHeight - 8 );
                 return;
             }
-            if ( altitude + ( gravityTable[speedIndex] << 3 ) < targetAngle )
+            if ( altitude + ( clearanceTable[speedIndex] << 3 ) < groundHeight )
             {
-                altitude = (short) ( targetAngle - ( gravityTable[speedIndex] << 3 ) );
+                altitude = (short) ( groundHeight - ( clearanceTable[speedIndex] << 3 ) );
             }
         }
     }
@@ -3843,7 +3843,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
      */
     private static void collectVisibleSprites()
     {
-        hasTargets = false;
+        hasVisibleSprites = false;
         entityBars = new short[entityStates.length][];
         spriteBars = new short[spriteCount][];
         visibleSprites = new byte[entityMap.length];
@@ -4008,7 +4008,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             // Visible up to 5 degrees beyond the 60-degree view and between 2 and 198 units away.
             if ( angle >= leftAngle - 5 && angle <= rightAngle + 5 && distance <= 198 && distance > 1 )
             {
-                hasTargets = true;
+                hasVisibleSprites = true;
                 spriteDistances[slot] = distance >> 1;
                 if ( spriteDistances[slot] > rowSteps[rowSteps.length - 1] )
                 {
@@ -4919,7 +4919,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             graphics.drawImage( crosshairImage, 42, 2, 20 );
         }
         drawNumber( graphics, weaponSettings[shakeTimer][1], 32, 1, -1 );
-        drawNumber( graphics, targetAngle - altitude, 120, 1, -1 );
+        drawNumber( graphics, groundHeight - altitude, 120, 1, -1 );
     }
 
     /**
@@ -4929,9 +4929,9 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     private static void drawCompass( Graphics graphics )
     {
         graphics.setColor( 255 );
-        graphics.drawLine( radarX[0][spriteRot], radarX[1][spriteRot], radarX[0][radarX[0].length - 1], radarX[1][radarX[1].length - 1] );
+        graphics.drawLine( radarX[0][compassSector], radarX[1][compassSector], radarX[0][radarX[0].length - 1], radarX[1][radarX[1].length - 1] );
         graphics.setColor( 16711680 );
-        int opposite = spriteRot + 8 & 0xF;
+        int opposite = compassSector + 8 & 0xF;
         graphics.drawLine( radarX[0][opposite], radarX[1][opposite], radarX[0][radarX[0].length - 1], radarX[1][radarX[1].length - 1] );
         graphics.setColor( 0 );
         graphics.drawLine( radarX[0][radarX[0].length - 1], radarX[1][radarX[1].length - 1], radarX[0][radarX[0].length - 1],
@@ -5167,7 +5167,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 }
                 case 1:
                     clearScreen( graphics );
-                    if ( hasTargets )
+                    if ( hasVisibleSprites )
                     {
                         drawSprites();
                     }
@@ -5428,8 +5428,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         }
         byte[][] blocks = new byte[30][];
         readTable( "/q.s", null, 0, 0, blocks, 0 );
-        gravityTable = blocks[0];
-        bankTable = blocks[1];
+        clearanceTable = blocks[0];
+        forwardSpeeds = blocks[1];
         rowSteps = blocks[2];
         charWidths = blocks[3];
         hudLabels = new byte[6][];

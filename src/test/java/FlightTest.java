@@ -53,29 +53,29 @@ public class FlightTest extends GameHarness
         int y = FlightCanvas.posY;
         tap( UP );
         ticks( 5 );
-        assertEquals( 1, (byte) get( "bankIndex" ) );
+        assertEquals( 1, (byte) get( "forwardSpeed" ) );
         assertTrue( "forward flight to the north", FlightCanvas.posY < y );
         tap( '8' );
         tap( DOWN );
         tap( DOWN );
         ticks( 1 );
-        assertEquals( "reverse", -2, (byte) get( "bankIndex" ) );
+        assertEquals( "reverse", -2, (byte) get( "forwardSpeed" ) );
         y = FlightCanvas.posY;
         ticks( 5 );
         assertTrue( "reverse flight to the south", FlightCanvas.posY > y );
         tap( UP );
         tap( '2' );
         ticks( 2 );
-        assertEquals( "hover", 0, (byte) get( "bankIndex" ) );
-        int height = (short) get( "targetAngle" ) - FlightCanvas.altitude;
+        assertEquals( "hover", 0, (byte) get( "forwardSpeed" ) );
+        int height = (short) get( "groundHeight" ) - FlightCanvas.altitude;
         tap( '9' );
         tap( '9' );
         ticks( 2 );
-        int higher = (short) get( "targetAngle" ) - FlightCanvas.altitude;
+        int higher = (short) get( "groundHeight" ) - FlightCanvas.altitude;
         assertTrue( "climbs", higher > height );
         tap( '7' );
         ticks( 2 );
-        assertTrue( "descends", (short) get( "targetAngle" ) - FlightCanvas.altitude < higher );
+        assertTrue( "descends", (short) get( "groundHeight" ) - FlightCanvas.altitude < higher );
     }
 
     @Test
@@ -88,7 +88,7 @@ public class FlightTest extends GameHarness
         }
         waitFor( "the map edge", () -> FlightCanvas.hudMessage == message( 2 ) && (byte) get( "pendingSprite" ) > 0 );
         assertTrue( FlightCanvas.posY >= 0 );
-        int height = (short) get( "targetAngle" ) - FlightCanvas.altitude;
+        int height = (short) get( "groundHeight" ) - FlightCanvas.altitude;
         assertTrue( "above the ground within the clearance: " + height, height > 0 && height <= 80 );
     }
 
