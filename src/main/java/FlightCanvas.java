@@ -66,8 +66,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     public static int[]            spriteDistances;
     public static byte[]           rowSteps;
     public static short[][]        weaponSettings;
-    public static byte             level;
-    public static byte             shakeTimer;
+    public static byte             fireLockout;
+    public static byte             weapon;
     public static boolean          showAim;                 // crosshair visibility, blinks while firing
     public static Image            crosshairImage;
     public static short            xMask;
@@ -114,11 +114,11 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     private static byte            entityCount;
     private static int[]           paletteB;
     private static int[][]         entityPos;
-    private static byte            pitchLimit;
-    private static boolean         targetLocked;
+    private static byte            crosshairShot;
+    private static boolean         reloading;
     private static byte            strafeInput;
     private static byte            strafeCopy;
-    private static byte            flashCooldown;
+    private static byte            fireShake;
     private static byte[]          entityMap;
     private static byte[][]        bitmapsE;
     private static short[]         projectile;
@@ -1133,7 +1133,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
 
     /**
      * Each weaponSettings row is {capacity, rounds, ticks of fire lockout, damage per hit}, and
-     * the row in use is weaponSettings[shakeTimer]. A shot needs three rounds and spends three.
+     * the row in use is weaponSettings[weapon]. A shot needs three rounds and spends three.
      * Once empty, rounds refill one per tick up to capacity.
      */
     private static void initWeapons()
@@ -1147,8 +1147,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         weaponSettings[1][1] = 100;
         weaponSettings[1][2] = 4;
         weaponSettings[1][3] = 50;
-        level = 0;
-        shakeTimer = 0;
+        fireLockout = 0;
+        weapon = 0;
         showAim = true;
     }
 
@@ -1668,7 +1668,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         horizonOffset = 25;
         rayOffsets = new int[rayCount];
         colorScratch = new int[3];
-        pitchLimit = -1;
+        crosshairShot = -1;
         lockedFlag = false;
     }
 
@@ -2286,7 +2286,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                         out.writeShort( killCounts[i] );
                     }
                     // Only the current weapon's rounds are kept.
-                    out.writeShort( weaponSettings[shakeTimer][1] );
+                    out.writeShort( weaponSettings[weapon][1] );
                 }
                 byte[] record = bytes.toByteArray();
                 if ( store.getNumRecords() == 0 )
@@ -2429,7 +2429,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                     }
                     // initWeapons resets the weapon row to 0 before the saved rounds go back in.
                     initWeapons();
-                    weaponSettings[shakeTimer][1] = in.readShort();
+                    weaponSettings[weapon][1] = in.readShort();
                 }
             }
             catch (IOException e)
@@ -2949,30 +2949,30 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         // starts the reload.
         if ( strafeCopy != 0 )
         {
-            if ( level == 0 && weaponSettings[shakeTimer][1] >= 3 )
+            if ( fireLockout == 0 && weaponSettings[weapon][1] >= 3 )
             {
                 fireWeapon();
-                flashCooldown = 6;
+                fireShake = 6;
             }
-            else if ( weaponSettings[shakeTimer][1] == 0 )
+            else if ( weaponSettings[weapon][1] == 0 )
             {
-                targetLocked = true;
+                reloading = true;
             }
         }
         // reload one round per frame until full
-        if ( targetLocked )
+        if ( reloading )
         {
-            weaponSettings[shakeTimer][1]++;
-            if ( weaponSettings[shakeTimer][1] == weaponSettings[shakeTimer][0] )
+            weaponSettings[weapon][1]++;
+            if ( weaponSettings[weapon][1] == weaponSettings[weapon][0] )
             {
-                targetLocked = false;
+                reloading = false;
             }
         }
         // The horizon jumps 3 rows on every other tick of the 6-tick firing shake.
-        if ( flashCooldown != 0 )
+        if ( fireShake != 0 )
         {
-            flashCooldown--;
-            if ( ( flashCooldown & 1 ) == 0 )
+            fireShake--;
+            if ( ( fireShake & 1 ) == 0 )
             {
                 horizonOffset += 3;
             }
@@ -3034,13 +3034,13 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             altitude = 220;
         }
         updateEnemies();
-        if ( level != 0 )
+        if ( fireLockout != 0 )
         {
-            if ( ( level & 1 ) == 0 )
+            if ( ( fireLockout & 1 ) == 0 )
             {
                 showAim = !showAim;
             }
-            level--;
+            fireLockout--;
         }
         else
         {
@@ -3093,7 +3093,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         updateProjectiles();
         // Set by fireWeapon for weapon 0: one hit test in a 40 by 40 box around row 40 of the
         // centre column.
-        if ( pitchLimit != -1 )
+        if ( crosshairShot != -1 )
         {
             int hit = hitTest( rayCount, 40, -1, 20, 20 );
             if ( hit != -1 )
@@ -3101,7 +3101,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 spawnExplosionAtObject( hit );
                 entityStates[hit][15] = 1;
             }
-            pitchLimit = -1;
+            crosshairShot = -1;
         }
         if ( menuOverlay != null )
         {
@@ -3214,7 +3214,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             default:
                 break;
         }
-        if ( level == 0 )
+        if ( fireLockout == 0 )
         {
             if ( nearTarget != 0 && done )
             {
@@ -3323,7 +3323,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                             && left < x + halfWidth && left + entityStates[enemy][6] > x - halfWidth
                             && top - halfHeight < y && top + entityStates[enemy][7] + halfHeight > y )
                     {
-                        entityStates[enemy][12] -= weaponSettings[shakeTimer][3];
+                        entityStates[enemy][12] -= weaponSettings[weapon][3];
                         entityStates[enemy][13] = 0;
                         if ( entityStates[enemy][12] <= 0 )
                         {
@@ -3666,10 +3666,10 @@ public final class FlightCanvas extends GameCanvas implements Runnable
      */
     private static void fireWeapon()
     {
-        level = (byte) weaponSettings[shakeTimer][2];
-        if ( shakeTimer == 0 )
+        fireLockout = (byte) weaponSettings[weapon][2];
+        if ( weapon == 0 )
         {
-            pitchLimit = 0;
+            crosshairShot = 0;
             if ( musicState > 0 )
             {
                 try
@@ -3684,7 +3684,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         }
         for ( int i = 0; i < 3; i++ )
         {
-            weaponSettings[shakeTimer][1]--;
+            weaponSettings[weapon][1]--;
             screenGraphics.setClip( 0, 0, screenWidth, 29 );
             drawAmmo( screenGraphics );
             SharkM3D.gameScreen.flushGraphics();
@@ -4918,7 +4918,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         {
             graphics.drawImage( crosshairImage, 42, 2, 20 );
         }
-        drawNumber( graphics, weaponSettings[shakeTimer][1], 32, 1, -1 );
+        drawNumber( graphics, weaponSettings[weapon][1], 32, 1, -1 );
         drawNumber( graphics, groundHeight - altitude, 120, 1, -1 );
     }
 

@@ -115,7 +115,7 @@ public class FlightTest extends GameHarness
         tap( FIRE );
         waitFor( "a shot", () -> rounds() == 57 );
         holdLoop();
-        assertTrue( "the lockout runs", (byte) get( "level" ) > 0 );
+        assertTrue( "the lockout runs", (byte) get( "fireLockout" ) > 0 );
         keyBetweenPasses( FIRE );
         ticks( 1 );
         assertEquals( "no shot during the lockout", 57, rounds() );
@@ -123,9 +123,9 @@ public class FlightTest extends GameHarness
         {
             shoot();
         }
-        waitFor( "the lockout to end", () -> (byte) get( "level" ) == 0 );
+        waitFor( "the lockout to end", () -> (byte) get( "fireLockout" ) == 0 );
         tap( FIRE );
-        waitFor( "the reload to the capacity", () -> rounds() == 30 && !(boolean) get( "targetLocked" ) );
+        waitFor( "the reload to the capacity", () -> rounds() == 30 && !(boolean) get( "reloading" ) );
     }
 
     @Test

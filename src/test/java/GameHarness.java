@@ -221,7 +221,7 @@ public abstract class GameHarness
     /** Fire once the lockout is over, and wait for the three rounds to go. */
     static void shoot() throws Exception
     {
-        waitFor( "the lockout to end", () -> (byte) get( "level" ) == 0 );
+        waitFor( "the lockout to end", () -> (byte) get( "fireLockout" ) == 0 );
         int before = rounds();
         tap( FIRE );
         waitFor( "a shot", () -> rounds() == before - 3 );
