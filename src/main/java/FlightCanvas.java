@@ -44,7 +44,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     public static byte             speedIndex;
     public static byte             menuTimer;
     public static byte[]           hudMessage;
-    public static byte             pendingSprite;
+    public static byte             messageTimer;
     public static int              elapsedMs;
     public static long             lastTickMs;
     public static long             lastFrameMs;
@@ -102,9 +102,9 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     private static int[][]         mapObjects;
     private static byte[]          levelIds;
     private static byte[]          animSeq              = new byte[] { 0, 1, 2, 1, 3 };
-    private static int             killCount;
-    private static int             targetKills;
-    private static byte[][]        wallTextures;
+    private static int             itemsCollected;
+    private static int             itemCount;
+    private static byte[][]        enemyPaths;
     private static int             targetX;
     private static int             targetY;
     private static byte[][]        bitmapsB;
@@ -140,7 +140,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     private static byte[]          hudMaskA;
     private static byte[]          hudMaskB;
     private static int             damageColor;
-    private static boolean         lockedFlag;
+    private static boolean         goalMessageShown;
     private static int[][]         lineBuffers;
     private static int[]           hudPalette;
     private static int[]           barPalette;
@@ -951,7 +951,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * Builds the result-screen lines: one per enemy type with kills, one for killCount when above
+     * Builds the result-screen lines: one per enemy type with kills, one for itemsCollected when above
      * zero, then score and elapsed time. Type 1 kills are merged into type 0 first. Counts use up
      * to two digits. Digit glyphs are codes 35..44, glyph 58 is a space and glyph 10 separates
      * fields.
@@ -983,7 +983,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 order[orderPos++] = (byte) i;
             }
         }
-        if ( killCount > 0 )
+        if ( itemsCollected > 0 )
         {
             order[orderPos] = 6;
             ++slots;
@@ -996,7 +996,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         {
             int labelIdx = labels.length - ( order[i] == 6 ? 2 : 1 );
             int kind = order[i] <= 0 ? (int) order[i] : order[i] >= 5 ? 3 : order[i] - 1;
-            int count = order[i] == 6 ? killCount : (int) killCounts[order[i]];
+            int count = order[i] == 6 ? itemsCollected : (int) killCounts[order[i]];
             int labelLen = labels[labels.length - ( order[i] == 6 ? 2 : 1 )].length;
             int countLen = count / 10 == 0 ? 1 : 2;
 
@@ -1553,7 +1553,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 // Mission file, one per mission and named from missionIndex: start x and y as
                 // ints, heading, two bytes scaling the map limits and six tile shade nibbles, then
                 // the objects. Each object is x, y, a byte and its type. Type 5 objects add to
-                // targetKills. Type 2 objects carry a path of packed nibbles, whose index replaces
+                // itemCount. Type 2 objects carry a path of packed nibbles, whose index replaces
                 // the byte.
                 DataInputStream mission = new DataInputStream( SharkM3D.midlet.getClass().getResourceAsStream(
                         new StringBuffer().append( "/" ).append( (char) ( missionIndex + 116 ) ).append( ".s" ).toString() ) );
@@ -1573,8 +1573,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                     }
                 }
                 mapObjects = new int[mission.readShort()][4];
-                killCount = 0;
-                targetKills = 0;
+                itemsCollected = 0;
+                itemCount = 0;
                 byte[][] paths = new byte[mapObjects.length][];
                 int pathCount = 0;
                 for ( int i = 0; i < mapObjects.length; i++ )
@@ -1585,7 +1585,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                     mapObjects[i][3] = mission.readByte();
                     if ( mapObjects[i][3] == 5 )
                     {
-                        targetKills++;
+                        itemCount++;
                     }
                     else if ( mapObjects[i][3] == 2 )
                     {
@@ -1599,15 +1599,15 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 mission.close();
                 sortMapObjects( mapObjects );
                 // unpack one nibble per byte
-                wallTextures = new byte[pathCount][];
+                enemyPaths = new byte[pathCount][];
                 for ( int i = 0; i < pathCount; i++ )
                 {
-                    wallTextures[i] = new byte[paths[i].length << 1];
-                    for ( int k = 0; k < wallTextures[i].length; k += 2 )
+                    enemyPaths[i] = new byte[paths[i].length << 1];
+                    for ( int k = 0; k < enemyPaths[i].length; k += 2 )
                     {
                         byte packed = paths[i][k >> 1];
-                        wallTextures[i][k] = (byte) ( packed >> 4 & 0xF );
-                        wallTextures[i][k + 1] = (byte) ( packed >> 0 & 0xF );
+                        enemyPaths[i][k] = (byte) ( packed >> 4 & 0xF );
+                        enemyPaths[i][k + 1] = (byte) ( packed >> 0 & 0xF );
                     }
                 }
             }
@@ -1618,8 +1618,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 mapMaxX = 1152;
                 mapMaxY = 1152;
                 mapObjects = new int[1][4];
-                killCount = 0;
-                targetKills = 0;
+                itemsCollected = 0;
+                itemCount = 0;
             }
             elapsedMs = 0;
             health = 255;
@@ -1669,7 +1669,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         rayOffsets = new int[rayCount];
         colorScratch = new int[3];
         crosshairShot = -1;
-        lockedFlag = false;
+        goalMessageShown = false;
     }
 
     // objects of types 4 and 5 go to the end, the rest keep their order at the front
@@ -1906,15 +1906,15 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         inputIndex = previousIndex == inputIndex ? (byte) 0 : inputIndex;
         if ( cheatArmed && inputBuffer != null )
         {
-            // Code effects: 11 completes killCount, 12 and 13 zero the health of types 0-1 and of
+            // Code effects: 11 completes itemsCollected, 12 and 13 zero the health of types 0-1 and of
             // type 2, and 22 moves to the landing point. 55 and 89 deal damage, 99 restores health
-            // and 95 adds one to killCount. 0..2 jump to that mission through a world reload.
+            // and 95 adds one to itemsCollected. 0..2 jump to that mission through a world reload.
             int code = inputBuffer[2] * 10 + inputBuffer[3];
             cheatArmed = false;
             switch ( code )
             {
                 case 11:
-                    killCount = targetKills;
+                    itemsCollected = itemCount;
                     return;
                 case 12:
                     for ( int i = 0; i < entityStates.length; i++ )
@@ -1947,7 +1947,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 case 94:
                     return;
                 case 95:
-                    killCount++;
+                    itemsCollected++;
                     damageTimer = -10;
                     return;
                 case 99:
@@ -2210,8 +2210,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                     out.writeInt( elapsedMs );
                     out.writeShort( health );
                     out.writeByte( killTotal );
-                    out.writeByte( targetKills );
-                    out.writeByte( killCount );
+                    out.writeByte( itemCount );
+                    out.writeByte( itemsCollected );
                     out.writeShort( scoreTotal );
                     for ( int i = 0; i < 2; i++ )
                     {
@@ -2242,15 +2242,15 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                             out.writeShort( entityStates[i][c] );
                         }
                     }
-                    int pathCount = wallTextures.length;
+                    int pathCount = enemyPaths.length;
                     out.writeShort( pathCount );
                     for ( int i = 0; i < pathCount; i++ )
                     {
-                        int rowLength = wallTextures[i].length;
+                        int rowLength = enemyPaths[i].length;
                         out.writeShort( rowLength );
                         for ( int c = 0; c < rowLength; c++ )
                         {
-                            out.writeByte( wallTextures[i][c] );
+                            out.writeByte( enemyPaths[i][c] );
                         }
                     }
                     int slotCount = entityMap.length;
@@ -2338,8 +2338,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                     elapsedMs = in.readInt();
                     health = in.readShort();
                     killTotal = in.readByte();
-                    targetKills = in.readByte();
-                    killCount = in.readByte();
+                    itemCount = in.readByte();
+                    itemsCollected = in.readByte();
                     scoreTotal = in.readShort();
                     tileShades = new byte[2][3];
                     for ( int i = 0; i < 2; i++ )
@@ -2372,14 +2372,14 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                         }
                     }
                     short pathCount = in.readShort();
-                    wallTextures = new byte[pathCount][];
+                    enemyPaths = new byte[pathCount][];
                     for ( int i = 0; i < pathCount; i++ )
                     {
                         short rowLength = in.readShort();
-                        wallTextures[i] = new byte[rowLength];
+                        enemyPaths[i] = new byte[rowLength];
                         for ( int c = 0; c < rowLength; c++ )
                         {
-                            wallTextures[i][c] = in.readByte();
+                            enemyPaths[i][c] = in.readByte();
                         }
                     }
                     short slotCount = in.readShort();
@@ -2996,22 +2996,22 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             if ( newX > mapMaxX || newX < 0 )
             {
                 newX = posX;
-                pendingSprite = 5;
+                messageTimer = 5;
                 hudMessage = message( 2 );
             }
             posX = newX;
             if ( newY > mapMaxY || newY < 0 )
             {
                 newY = posY;
-                pendingSprite = 5;
+                messageTimer = 5;
                 hudMessage = message( 2 );
             }
             posY = newY;
         }
-        // pendingSprite counts down the ticks a HUD message stays.
-        if ( pendingSprite != 0 )
+        // messageTimer counts down the ticks a HUD message stays.
+        if ( messageTimer != 0 )
         {
-            pendingSprite--;
+            messageTimer--;
         }
         if ( lastThrottle != 0 )
         {
@@ -3171,8 +3171,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * The landing point counts within 10 map units on each axis. Mission 0 needs killCount to
-     * reach targetKills, mission 1 every type 0 or 1 destroyed and mission 2 every type 2
+     * The landing point counts within 10 map units on each axis. Mission 0 needs itemsCollected to
+     * reach itemCount, mission 1 every type 0 or 1 destroyed and mission 2 every type 2
      * destroyed. Success needs the goal and the landing point together; with only the goal met,
      * message 4 shows once. Nothing is decided while the firing lockout runs.
      */
@@ -3187,7 +3187,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         switch ( missionIndex )
         {
             case 0:
-                done = killCount == targetKills;
+                done = itemsCollected == itemCount;
                 break;
             case 1:
                 done = true;
@@ -3219,14 +3219,14 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             if ( nearTarget != 0 && done )
             {
                 menuTimer = 20;
-                lockedFlag = false;
+                goalMessageShown = false;
                 hudMessage = message( 1 );
                 needRedraw = true;
             }
-            else if ( done && !lockedFlag )
+            else if ( done && !goalMessageShown )
             {
-                pendingSprite = 5;
-                lockedFlag = true;
+                messageTimer = 5;
+                goalMessageShown = true;
                 hudMessage = message( 4 );
             }
         }
@@ -3475,23 +3475,23 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                     if ( ss[10] == 5 && ss[14] == 1 )
                     {
                         // Type 5 cycles four frames through animSeq. Within 26 distance and 20
-                        // height units it adds to killCount and disappears, with damageTimer -10
+                        // height units it adds to itemsCollected and disappears, with damageTimer -10
                         // as feedback. Between 26 and 49, message 3 shows.
                         ss[4] = (short) ( ( ss[4] + 1 ) % 4 );
                         if ( ss[3] != -1 && ss[3] < 50 )
                         {
                             if ( ss[3] < 26 )
                             {
-                                if ( killCount < targetKills && Math.abs( entityStates[i][2] - altitude ) < 20 )
+                                if ( itemsCollected < itemCount && Math.abs( entityStates[i][2] - altitude ) < 20 )
                                 {
-                                    killCount++;
+                                    itemsCollected++;
                                     entityMap[spriteCount + entityCount + i] = -1;
                                     damageTimer = -10;
                                 }
                             }
                             else
                             {
-                                pendingSprite = 5;
+                                messageTimer = 5;
                                 hudMessage = message( 3 );
                             }
                         }
@@ -3536,7 +3536,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                             else
                             {
                                 // path entries are (steps, direction) pairs
-                                byte[] path = wallTextures[mapObjects[i][2]];
+                                byte[] path = enemyPaths[mapObjects[i][2]];
                                 if ( path.length >= 4 || ss[16] < path.length )
                                 {
                                     // Walk 10 units per tick in the entry's direction once facing
@@ -4990,7 +4990,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     /**
      * Drawn into frameBuffer. While damageTimer is positive it shows the damage mask at (4, 4) and
      * health as two percent digits at x 62 and 70 on row 10, with a symbol at 78, in damageColor.
-     * Otherwise it shows killCount / targetKills right-aligned on row 4 with an icon to its left.
+     * Otherwise it shows itemsCollected / itemCount right-aligned on row 4 with an icon to its left.
      * Digit glyphs are 6 wide at 6 * digit in hudMaskB.
      */
     private static void drawHealthOverlay()
@@ -5016,20 +5016,20 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             return;
         }
         int x = screenWidth - 3 - 6 - 2;
-        blitMask( 6, 8, 528 + x, 6 * ( targetKills % 10 ), 0 );
-        if ( targetKills / 10 != 0 )
+        blitMask( 6, 8, 528 + x, 6 * ( itemCount % 10 ), 0 );
+        if ( itemCount / 10 != 0 )
         {
             x -= 8;
-            blitMask( 6, 8, 528 + x, 6 * ( targetKills / 10 ), 0 );
+            blitMask( 6, 8, 528 + x, 6 * ( itemCount / 10 ), 0 );
         }
         int slashX = x - 7;
         blitMask( 5, 8, 528 + slashX, 60, 0 );
         int countX = slashX - 8;
-        blitMask( 6, 8, 528 + countX, 6 * ( killCount % 10 ), 0 );
-        if ( killCount / 10 != 0 )
+        blitMask( 6, 8, 528 + countX, 6 * ( itemsCollected % 10 ), 0 );
+        if ( itemsCollected / 10 != 0 )
         {
             countX -= 8;
-            blitMask( 6, 8, 528 + countX, 6 * ( killCount / 10 ), 0 );
+            blitMask( 6, 8, 528 + countX, 6 * ( itemsCollected / 10 ), 0 );
         }
         int iconX = countX - 17;
         int src = 0;
@@ -5184,7 +5184,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                     drawAmmo( graphics );
                     drawRadar( graphics );
                     drawCompass( graphics );
-                    if ( menuTimer != 0 || pendingSprite != 0 )
+                    if ( menuTimer != 0 || messageTimer != 0 )
                     {
                         int width = 0;
                         for ( int i = 0; i < hudMessage.length; i++ )

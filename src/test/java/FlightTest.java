@@ -86,7 +86,7 @@ public class FlightTest extends GameHarness
         {
             tap( UP );
         }
-        waitFor( "the map edge", () -> FlightCanvas.hudMessage == message( 2 ) && (byte) get( "pendingSprite" ) > 0 );
+        waitFor( "the map edge", () -> FlightCanvas.hudMessage == message( 2 ) && (byte) get( "messageTimer" ) > 0 );
         assertTrue( FlightCanvas.posY >= 0 );
         int height = (short) get( "groundHeight" ) - FlightCanvas.altitude;
         assertTrue( "above the ground within the clearance: " + height, height > 0 && height <= 80 );
@@ -243,12 +243,12 @@ public class FlightTest extends GameHarness
         code( "99" );
         assertEquals( 255, (short) get( "health" ) );
         code( "95" );
-        assertEquals( 1, (int) get( "killCount" ) );
+        assertEquals( 1, (int) get( "itemsCollected" ) );
         code( "12" );
         assertEquals( 0, enemy( objectOfType( 0 ) )[12] );
         assertEquals( 140, enemy( objectOfType( 2 ) )[12] );
         code( "11" );
-        assertEquals( get( "targetKills" ), get( "killCount" ) );
+        assertEquals( get( "itemCount" ), get( "itemsCollected" ) );
         waitFor( "the goal message", () -> FlightCanvas.hudMessage == message( 4 ) );
         code( "22" );
         assertEquals( (int) get( "targetX" ), FlightCanvas.posX >> 8 );

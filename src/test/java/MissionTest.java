@@ -112,9 +112,9 @@ public class MissionTest extends GameHarness
         }
         tap( DOWN );
         tap( DOWN );
-        waitFor( "come closer", () -> FlightCanvas.hudMessage == message( 3 ) && (byte) get( "pendingSprite" ) > 0 );
+        waitFor( "come closer", () -> FlightCanvas.hudMessage == message( 3 ) && (byte) get( "messageTimer" ) > 0 );
         waitFor( "the item passed", () -> FlightCanvas.posY >> 8 > itemY + 30 );
-        assertEquals( "too high to pick it up", 0, (int) get( "killCount" ) );
+        assertEquals( "too high to pick it up", 0, (int) get( "itemsCollected" ) );
         tap( UP );
         tap( UP );
         tap( UP );
@@ -122,7 +122,7 @@ public class MissionTest extends GameHarness
         {
             tap( '7' );
         }
-        waitFor( "the pick-up", () -> (int) get( "killCount" ) == 1 );
+        waitFor( "the pick-up", () -> (int) get( "itemsCollected" ) == 1 );
         assertEquals( "the item is gone", -1, ( (byte[]) get( "entityMap" ) )[(byte) get( "spriteCount" ) + (byte) get( "entityCount" ) + item] );
     }
 
@@ -158,11 +158,11 @@ public class MissionTest extends GameHarness
         waitForScreen( "the briefing of mission 1", 0 );
         assertEquals( 1, (byte) get( "missionIndex" ) );
         assertEquals( "mission 1 has eight objects", 8, ( (int[][]) get( "mapObjects" ) ).length );
-        assertEquals( "counts start again", 0, (int) get( "killCount" ) );
+        assertEquals( "counts start again", 0, (int) get( "itemsCollected" ) );
         pressTo( SOFT_RIGHT, 1 );
         code( "00" );
         waitForScreen( "the briefing of mission 0", 0 );
         assertEquals( 0, (byte) get( "missionIndex" ) );
-        assertEquals( 2, (int) get( "targetKills" ) );
+        assertEquals( 2, (int) get( "itemCount" ) );
     }
 }
