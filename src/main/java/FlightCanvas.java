@@ -127,18 +127,18 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     private static int[][]         palettes;
     private static boolean         hitFlag;
     private static Image[]         hudImages;
-    private static short[][]       radarX;
-    private static short[][]       radarY;
+    private static short[][]       compassPoints;
+    private static short[][]       gaugePoints;
     private static short           health;
     private static byte            missionIndex;
     private static byte            damageTimer;
     private static short           groundHeight;
     private static byte[][]        menuItems;
-    private static int[]           radarPoly;
-    private static byte[]          hudDigits;
-    private static int[]           iconPalette;
-    private static byte[]          hudMaskA;
-    private static byte[]          hudMaskB;
+    private static int[]           horizonQuad;
+    private static byte[]          counterIcon;
+    private static int[]           counterIconPalette;
+    private static byte[]          damageMask;
+    private static byte[]          glyphMask;
     private static int             damageColor;
     private static boolean         goalMessageShown;
     private static int[][]         lineBuffers;
@@ -214,7 +214,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     private static byte[]          forwardSpeeds;
     private static byte[][]        hudLabels;
     private static byte[][]        iconCells;
-    private static short[][]       palettesShort;
+    private static short[][]       layoutPoints;
 
     public FlightCanvas() throws Exception
     {
@@ -1393,53 +1393,53 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             hudImages[i] = (Image) readImage( dis, colors, packBits, 1 );
         }
         crosshairImage = (Image) readImage( dis, colors, packBits, 1 );
-        hudMaskA = readRle( dis, packBits, true, 0 );
-        hudMaskB = readRle( dis, packBits, true, 0 );
+        damageMask = readRle( dis, packBits, true, 0 );
+        glyphMask = readRle( dis, packBits, true, 0 );
         dis.close();
         DataInputStream dis2 = new DataInputStream( SharkM3D.midlet.getClass().getResourceAsStream( "/h.s" ) );
-        iconPalette = (int[]) readPalette( dis2, true );
-        hudDigits = readRle( dis2, dis2.readByte(), true, 0 );
+        counterIconPalette = (int[]) readPalette( dis2, true );
+        counterIcon = readRle( dis2, dis2.readByte(), true, 0 );
         dis2.close();
         // Turn both masks into 0/1 coverage against the transparent index.
-        for ( int i = 0; i < hudMaskA.length; i++ )
+        for ( int i = 0; i < damageMask.length; i++ )
         {
-            if ( hudMaskA[i] == transparent )
+            if ( damageMask[i] == transparent )
             {
-                hudMaskA[i] = 0;
+                damageMask[i] = 0;
             }
             else
             {
-                hudMaskA[i] = 1;
+                damageMask[i] = 1;
             }
         }
-        for ( int i = 0; i < hudMaskB.length; i++ )
+        for ( int i = 0; i < glyphMask.length; i++ )
         {
-            if ( hudMaskB[i] == transparent )
+            if ( glyphMask[i] == transparent )
             {
-                hudMaskB[i] = 0;
+                glyphMask[i] = 0;
             }
             else
             {
-                hudMaskB[i] = 1;
+                glyphMask[i] = 1;
             }
         }
-        radarY = new short[][] { palettesShort[0], palettesShort[1] };
-        radarX = new short[][] { palettesShort[2], palettesShort[3] };
+        gaugePoints = new short[][] { layoutPoints[0], layoutPoints[1] };
+        compassPoints = new short[][] { layoutPoints[2], layoutPoints[3] };
         // Gauge coordinates below 67 are relative to the lower panel and are moved to where it is
         // drawn, at screenHeight - 67.
-        if ( radarY[1][0] < 67 )
+        if ( gaugePoints[1][0] < 67 )
         {
-            for ( int i = 0; i < radarY[1].length; i++ )
+            for ( int i = 0; i < gaugePoints[1].length; i++ )
             {
-                radarY[1][i] += screenHeight - 67;
+                gaugePoints[1][i] += screenHeight - 67;
             }
-            for ( int i = 0; i < radarX[1].length; i++ )
+            for ( int i = 0; i < compassPoints[1].length; i++ )
             {
-                radarX[1][i] += screenHeight - 67;
+                compassPoints[1][i] += screenHeight - 67;
             }
         }
         // Four x coordinates followed by four y coordinates of the horizon indicator.
-        radarPoly = new int[] { 13, 45, 45, 13, 120, 120, 152, 152 };
+        horizonQuad = new int[] { 13, 45, 45, 13, 120, 120, 152, 152 };
     }
 
     private static void releaseWorld()
@@ -1509,13 +1509,13 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     {
         hudImages = null;
         crosshairImage = null;
-        hudMaskA = null;
-        hudMaskB = null;
-        iconPalette = null;
-        hudDigits = null;
-        radarY = (short[][]) null;
-        radarX = (short[][]) null;
-        radarPoly = null;
+        damageMask = null;
+        glyphMask = null;
+        counterIconPalette = null;
+        counterIcon = null;
+        gaugePoints = (short[][]) null;
+        compassPoints = (short[][]) null;
+        horizonQuad = null;
     }
 
     private static void releaseTerrain()
@@ -4885,24 +4885,24 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             int rightY = base + pitchAngle + 120;
             int leftY = base + bankAngle + 120;
             int[] ys = new int[4];
-            System.arraycopy( radarPoly, 4, ys, 0, 4 );
+            System.arraycopy( horizonQuad, 4, ys, 0, 4 );
             ys[2] = leftY;
             ys[3] = rightY;
             graphics.setColor( -14729335 );
-            graphics.fillTriangle( radarPoly[0], ys[0], radarPoly[1], ys[1], radarPoly[2], ys[2] );
-            graphics.fillTriangle( radarPoly[0], ys[0], radarPoly[3], ys[3], radarPoly[2], ys[2] );
-            System.arraycopy( radarPoly, 4, ys, 0, 4 );
+            graphics.fillTriangle( horizonQuad[0], ys[0], horizonQuad[1], ys[1], horizonQuad[2], ys[2] );
+            graphics.fillTriangle( horizonQuad[0], ys[0], horizonQuad[3], ys[3], horizonQuad[2], ys[2] );
+            System.arraycopy( horizonQuad, 4, ys, 0, 4 );
             ys[0] = rightY;
             ys[1] = leftY;
             graphics.setColor( -15724526 );
-            graphics.fillTriangle( radarPoly[0], ys[0], radarPoly[1], ys[1], radarPoly[2], ys[2] );
-            graphics.fillTriangle( radarPoly[0], ys[0], radarPoly[3], ys[3], radarPoly[2], ys[2] );
+            graphics.fillTriangle( horizonQuad[0], ys[0], horizonQuad[1], ys[1], horizonQuad[2], ys[2] );
+            graphics.fillTriangle( horizonQuad[0], ys[0], horizonQuad[3], ys[3], horizonQuad[2], ys[2] );
             graphics.setColor( 15132174 );
-            graphics.drawLine( radarPoly[0], rightY, radarPoly[1], leftY );
+            graphics.drawLine( horizonQuad[0], rightY, horizonQuad[1], leftY );
             graphics.drawImage( hudImages[0], 0, screenHeight - 67, 20 );
             graphics.setColor( 16711680 );
             int needle = Math.abs( speedIndex - 2 );
-            graphics.drawLine( radarY[0][needle], radarY[1][needle], radarY[0][9], radarY[1][9] );
+            graphics.drawLine( gaugePoints[0][needle], gaugePoints[1][needle], gaugePoints[0][9], gaugePoints[1][9] );
             graphics.drawImage( hudImages[2], screenWidth - 6, 29, 20 );
             graphics.drawRegion( hudImages[2], 0, 0, 6, 80, 2, 0, 29, 20 );
         }
@@ -4923,19 +4923,21 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * Points 0..15 of radarX are the compass rim and the last is the centre; the opposite sector
+     * Points 0..15 of compassPoints are the compass rim and the last is the centre; the opposite sector
      * is 8 away.
      */
     private static void drawCompass( Graphics graphics )
     {
         graphics.setColor( 255 );
-        graphics.drawLine( radarX[0][compassSector], radarX[1][compassSector], radarX[0][radarX[0].length - 1], radarX[1][radarX[1].length - 1] );
+        graphics.drawLine( compassPoints[0][compassSector], compassPoints[1][compassSector], compassPoints[0][compassPoints[0].length - 1],
+                compassPoints[1][compassPoints[1].length - 1] );
         graphics.setColor( 16711680 );
         int opposite = compassSector + 8 & 0xF;
-        graphics.drawLine( radarX[0][opposite], radarX[1][opposite], radarX[0][radarX[0].length - 1], radarX[1][radarX[1].length - 1] );
+        graphics.drawLine( compassPoints[0][opposite], compassPoints[1][opposite], compassPoints[0][compassPoints[0].length - 1],
+                compassPoints[1][compassPoints[1].length - 1] );
         graphics.setColor( 0 );
-        graphics.drawLine( radarX[0][radarX[0].length - 1], radarX[1][radarX[1].length - 1], radarX[0][radarX[0].length - 1],
-                radarX[1][radarX[1].length - 1] );
+        graphics.drawLine( compassPoints[0][compassPoints[0].length - 1], compassPoints[1][compassPoints[1].length - 1],
+                compassPoints[0][compassPoints[0].length - 1], compassPoints[1][compassPoints[1].length - 1] );
     }
 
     /**
@@ -4991,7 +4993,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
      * Drawn into frameBuffer. While damageTimer is positive it shows the damage mask at (4, 4) and
      * health as two percent digits at x 62 and 70 on row 10, with a symbol at 78, in damageColor.
      * Otherwise it shows itemsCollected / itemCount right-aligned on row 4 with an icon to its left.
-     * Digit glyphs are 6 wide at 6 * digit in hudMaskB.
+     * Digit glyphs are 6 wide at 6 * digit in glyphMask.
      */
     private static void drawHealthOverlay()
     {
@@ -5003,7 +5005,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             {
                 for ( int col = 0; col < 54; col++, maskPos++ )
                 {
-                    if ( hudMaskA[maskPos] != 0 )
+                    if ( damageMask[maskPos] != 0 )
                     {
                         frameBuffer[dst + col] = damageColor;
                     }
@@ -5038,16 +5040,16 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         {
             for ( int col = 0; col < 15; col++ )
             {
-                if ( hudDigits[src + col] != 0 )
+                if ( counterIcon[src + col] != 0 )
                 {
-                    frameBuffer[dst + col] = iconPalette[hudDigits[src + col]];
+                    frameBuffer[dst + col] = counterIconPalette[counterIcon[src + col]];
                 }
             }
         }
     }
 
     /**
-     * Copies a glyph from hudMaskB, 76 pixels wide, into frameBuffer wherever the mask is set.
+     * Copies a glyph from glyphMask, 76 pixels wide, into frameBuffer wherever the mask is set.
      */
     private static void blitMask( int width, int height, int dst, int src, int color )
     {
@@ -5055,7 +5057,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         {
             for ( int col = 0; col < width; col++ )
             {
-                if ( hudMaskB[src + col] != 0 )
+                if ( glyphMask[src + col] != 0 )
                 {
                     frameBuffer[dst + col] = color;
                 }
@@ -5421,10 +5423,10 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         short[][] tables = new short[6][];
         readTable( "/p.s", null, 0, 0, tables, 0 );
         charX = tables[0];
-        palettesShort = new short[4][];
-        for ( int i = 0; i < palettesShort.length; i++ )
+        layoutPoints = new short[4][];
+        for ( int i = 0; i < layoutPoints.length; i++ )
         {
-            palettesShort[i] = tables[i + 1];
+            layoutPoints[i] = tables[i + 1];
         }
         byte[][] blocks = new byte[30][];
         readTable( "/q.s", null, 0, 0, blocks, 0 );
