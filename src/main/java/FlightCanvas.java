@@ -141,10 +141,10 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     private static byte[]          glyphMask;
     private static int             damageColor;
     private static boolean         goalMessageShown;
-    private static int[][]         lineBuffers;
-    private static int[]           hudPalette;
-    private static int[]           barPalette;
-    private static int[]           dimmedPalette;
+    private static int[][]         barCells;
+    private static int[]           iconAtlas;
+    private static int[]           barCell;
+    private static int[]           dimmedBarCell;
     private static byte            menuAnimStep;
     private static byte            prevMenuItem;
     private static byte[][]        menuLines;
@@ -159,10 +159,10 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     private static byte            wipeColumn;
     private static byte            cellHeight;
     private static byte            cellWidth;
-    private static Image           fadeInImage;
+    private static Image           oldScreenImage;
     private static Image[][]       fadeImages;
     private static Graphics[][]    fadeGraphics;
-    private static Image           fadeOutImage;
+    private static Image           newScreenImage;
     private static boolean         wipeFlag;
     private static byte            loadProgress;
     private static Image           splashImage;
@@ -238,13 +238,13 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         colors = (int[]) readPalette( dis, true );
         packBits = dis.readByte();
         backgroundImage = (Image) readImage( dis, colors, packBits & 0xFF, -1 );
-        barPalette = (int[]) readImage( dis, colors, packBits & 0xFF, 0 );
-        // Set only after barPalette is built, so index 0 becomes 0x00FFFFFF for the font and HUD
+        barCell = (int[]) readImage( dis, colors, packBits & 0xFF, 0 );
+        // Set only after barCell is built, so index 0 becomes 0x00FFFFFF for the font and HUD
         // icons. drawText then treats it as transparent through drawRGB's alpha, and
         // fillBarCell skips it by value.
         colors[0] = 0xFFFFFF;
         fontPixels = (int[]) readImage( dis, colors, packBits & 0xFF, 0 );
-        hudPalette = (int[]) readImage( dis, colors, packBits & 0xFF, 0 );
+        iconAtlas = (int[]) readImage( dis, colors, packBits & 0xFF, 0 );
         dis.close();
         // The transition wipe uses a 6 by 8 grid, giving 22 by 22 cells on a 132 by 176 screen.
         cellHeight = (byte) ( screenHeight / 8 );
@@ -923,7 +923,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         {
             // Ten 11 by 13 cells of the bottom bar, 143 pixels each; -2 makes animateMenu roll the
             // whole bar in.
-            lineBuffers = new int[10][143];
+            barCells = new int[10][143];
             prevMenuItem = -2;
             menuAnimStep = 12;
             animateMenu();
@@ -1702,7 +1702,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     /**
      * Builds this frame's two moving cells per row: fadeImages[0] for wipeColumn and fadeImages[1]
      * for the next column. A cell is squeezed to |wipeOffset| columns around its centre, like a
-     * card turning. fadeInImage holds the outgoing screen and fadeOutImage the incoming one. Even
+     * card turning. oldScreenImage holds the outgoing screen and newScreenImage the incoming one. Even
      * rows take cells from the left, odd rows from the right.
      */
     private static void renderWipe( boolean first )
@@ -1738,12 +1738,12 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                     if ( first && wipeOffset < 0 )
                     {
                         fadeGraphics[0][row].setClip( x, 0, 1, cellHeight );
-                        fadeGraphics[0][row].drawImage( fadeInImage, x - ( src + shift ), -y, 20 );
+                        fadeGraphics[0][row].drawImage( oldScreenImage, x - ( src + shift ), -y, 20 );
                     }
                     else if ( !first )
                     {
                         fadeGraphics[0][row].setClip( x, 0, 1, cellHeight );
-                        fadeGraphics[0][row].drawImage( fadeOutImage, x - ( src + shift ), -y, 20 );
+                        fadeGraphics[0][row].drawImage( newScreenImage, x - ( src + shift ), -y, 20 );
                     }
                     y += cellHeight;
                     odd = odd == 0 ? 1 : 0;
@@ -1766,7 +1766,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 {
                     int src = odd != 0 ? nextRight : nextLeft;
                     fadeGraphics[1][row].setClip( 0, 0, cellWidth, cellHeight );
-                    fadeGraphics[1][row].drawImage( fadeInImage, -src, -y, 20 );
+                    fadeGraphics[1][row].drawImage( oldScreenImage, -src, -y, 20 );
                     odd = odd == 0 ? 1 : 0;
                     y += cellHeight;
                 }
@@ -1790,12 +1790,12 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                         if ( first && wipeOffset > 0 )
                         {
                             fadeGraphics[1][row].setClip( x, 0, 1, cellHeight );
-                            fadeGraphics[1][row].drawImage( fadeOutImage, x - ( src + shift ), -y, 20 );
+                            fadeGraphics[1][row].drawImage( newScreenImage, x - ( src + shift ), -y, 20 );
                         }
                         else if ( !first )
                         {
                             fadeGraphics[1][row].setClip( x, 0, 1, cellHeight );
-                            fadeGraphics[1][row].drawImage( fadeInImage, x - ( src + shift ), -y, 20 );
+                            fadeGraphics[1][row].drawImage( oldScreenImage, x - ( src + shift ), -y, 20 );
                         }
                         y += cellHeight;
                         odd = odd == 0 ? 1 : 0;
@@ -2569,8 +2569,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                                 {
                                     phase = 111;
                                     wipeColumn = 0;
-                                    fadeInImage = null;
-                                    fadeOutImage = null;
+                                    oldScreenImage = null;
+                                    newScreenImage = null;
                                     fadeImages = (Image[][]) null;
                                     // Screen 109 is a stop between missions; once its wipe ends it
                                     // requests screen 0.
@@ -2794,7 +2794,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         for ( int row = from; row < to; row++, acc += step )
         {
             int dst = 2 + 11 * row;
-            System.arraycopy( barPalette, 11 * ( acc >> 12 ), lineBuffers[item], 11 * row, 11 );
+            System.arraycopy( barCell, 11 * ( acc >> 12 ), barCells[item], 11 * row, 11 );
             int iconRow = ( acc >> 12 ) - 1;
             if ( withIcon && iconCells[entry][item] != 21 && iconRow > 0 && iconRow < 11 )
             {
@@ -2803,9 +2803,9 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 {
                     // 0xFFFFFF is palette index 0 after the constructor cleared its alpha, so
                     // those pixels are left out.
-                    if ( hudPalette[src + c] != 16777215 )
+                    if ( iconAtlas[src + c] != 16777215 )
                     {
-                        lineBuffers[item][dst + c] = hudPalette[src + c];
+                        barCells[item][dst + c] = iconAtlas[src + c];
                     }
                 }
             }
@@ -2815,16 +2815,16 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     // blends 20% of the given color into the loading bar
     private static void buildDimmedBar( int color )
     {
-        dimmedPalette = new int[barPalette.length];
-        for ( int i = 0; i < barPalette.length; i++ )
+        dimmedBarCell = new int[barCell.length];
+        for ( int i = 0; i < barCell.length; i++ )
         {
-            int c = barPalette[i];
+            int c = barCell[i];
             // 205 and 51 out of 256 are 80% and 20%: black mixed with white gives 255 * 51 >> 8 =
             // 50.
             int mixed = ( (short) ( ( c >> 16 & 0xFF ) * 205 + ( color >> 16 & 0xFF ) * 51 >> 8 ) & 0xFF ) << 16
                     | ( (short) ( ( c >> 8 & 0xFF ) * 205 + ( color >> 8 & 0xFF ) * 51 >> 8 ) & 0xFF ) << 8
                     | ( (short) ( ( c >> 0 & 0xFF ) * 205 + ( color >> 0 & 0xFF ) * 51 >> 8 ) & 0xFF ) >> 0;
-            dimmedPalette[i] = mixed;
+            dimmedBarCell[i] = mixed;
         }
     }
 
@@ -2866,7 +2866,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * Paints the outgoing screen into fadeInImage; paintScreen shows the real screen when command
+     * Paints the outgoing screen into oldScreenImage; paintScreen shows the real screen when command
      * equals screen. For a mission load command is set to -1 with a full bar, so the finished
      * loading view is captured instead. Both values are restored after.
      */
@@ -2885,12 +2885,12 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         }
         try
         {
-            fadeInImage = Image.createImage( screenWidth, screenHeight );
+            oldScreenImage = Image.createImage( screenWidth, screenHeight );
         }
         catch (Exception e)
         {
         }
-        paintScreen( fadeInImage.getGraphics() );
+        paintScreen( oldScreenImage.getGraphics() );
         loadProgress = savedProgress;
         command = savedCommand;
     }
@@ -2903,12 +2903,12 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     {
         try
         {
-            fadeOutImage = Image.createImage( screenWidth, screenHeight );
+            newScreenImage = Image.createImage( screenWidth, screenHeight );
         }
         catch (Exception e)
         {
         }
-        paintScreen( fadeOutImage.getGraphics() );
+        paintScreen( newScreenImage.getGraphics() );
         fadeImages = new Image[2][8];
         fadeGraphics = new Graphics[2][8];
         for ( int i = 0; i < 8; i++ )
@@ -5089,11 +5089,11 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                             // bar cell.
                             if ( i <= loadProgress )
                             {
-                                graphics.drawRGB( dimmedPalette, 0, 11, 7 + i * 12, 141, 11, 13, false );
+                                graphics.drawRGB( dimmedBarCell, 0, 11, 7 + i * 12, 141, 11, 13, false );
                             }
                             else
                             {
-                                graphics.drawRGB( lineBuffers[i], 0, 11, 7 + i * 12, 141, 11, 13, false );
+                                graphics.drawRGB( barCells[i], 0, 11, 7 + i * 12, 141, 11, 13, false );
                             }
                         }
                     }
@@ -5236,7 +5236,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                         graphics.fillRect( 8, 141, 118, 13 );
                         for ( int i = 0; i < 10; i++ )
                         {
-                            graphics.drawRGB( lineBuffers[i], 0, 11, 7 + i * 12, 141, 11, 13, false );
+                            graphics.drawRGB( barCells[i], 0, 11, 7 + i * 12, 141, 11, 13, false );
                         }
                         break;
                     }

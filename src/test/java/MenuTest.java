@@ -16,8 +16,8 @@ public class MenuTest extends GameHarness
     {
         assertTrue( "the splash stays 2 s", System.currentTimeMillis() - startedAt >= 2000 );
         assertNull( "the splash was shown and freed", get( "splashImage" ) );
-        int[][] bar = (int[][]) get( "lineBuffers" );
-        int[] cell = (int[]) get( "barPalette" );
+        int[][] bar = (int[][]) get( "barCells" );
+        int[] cell = (int[]) get( "barCell" );
         for ( int i = 0; i < 10; i++ )
         {
             assertEquals( "bar cell " + i + " rolled in", cell[0], bar[i][0] );
