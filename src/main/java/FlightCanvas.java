@@ -17,8 +17,8 @@ import javax.microedition.rms.RecordStore;
 public final class FlightCanvas extends GameCanvas implements Runnable
 {
     private static long          splashDelay;
-    private static byte          navState;
-    private static byte          navSub;
+    private static byte          leftSoftkey;
+    private static byte          rightSoftkey;
     public static byte             screen;
     public static byte             phase;
     public static byte             state;
@@ -133,7 +133,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     private static byte            missionIndex;
     private static byte            damageTimer;
     private static short           groundHeight;
-    private static byte[][]        menuItems;
+    private static byte[][]        finishedLines;
     private static int[]           horizonQuad;
     private static byte[]          counterIcon;
     private static int[]           counterIconPalette;
@@ -180,7 +180,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     public static byte[]           scratchBytes;
     public static Player           music;
     private static byte            musicState;
-    private static byte[]          menuOverlay;
+    private static byte[]          soundNotice;
     public static int[]            palette;
     public static int[][]          spriteColors;
     private static byte[]          inputBuffer;
@@ -195,20 +195,20 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     private static int             forwardY;
     private static int             backX;
     private static int             backY;
-    private static short           menuScroll;
+    private static short           textScroll;
     private static byte            scrollDirection;
-    private static int             menuWidth;
+    private static int             textHeight;
     private static int             scrollThumb;
     private static int             thumbSize;
-    private static int             menuTop_;
-    private static int             menuLeft_;
+    private static int             textTop;
+    private static int             scrollbarX;
     private static int             scrollbarWidth;
-    private static int             menuHeight;
-    private static byte            drawDepth;
+    private static int             textAreaHeight;
+    private static byte            tableDepth;
     private static boolean         running;
     private static boolean         paused;
     public Thread gameThread;
-    private static byte[][]        menuTextsA;
+    private static byte[][]        soundNotices;
     private static byte[][]        textBlocks;
     private static byte[]          clearanceTable;
     private static byte[]          forwardSpeeds;
@@ -255,8 +255,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         state = 100;
         screen = 115;
         phase = 111;
-        navState = -1;
-        navSub = -1;
+        leftSoftkey = -1;
+        rightSoftkey = -1;
         hasSave = false;
         inputBuffer = new byte[5];
         inputIndex = 0;
@@ -265,11 +265,11 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         // Restores the mission, sound setting and any saved mission state; with no store yet
         // everything keeps its defaults.
         loadGame();
-        menuTop_ = 20;
-        menuLeft_ = 122;
+        textTop = 20;
+        scrollbarX = 122;
         scrollbarWidth = 4;
         // Text area between two 20-pixel margins: 176 - 40 = 136.
-        menuHeight = screenHeight - ( menuTop_ << 1 );
+        textAreaHeight = screenHeight - ( textTop << 1 );
         lastTickMs = System.currentTimeMillis();
 
         try
@@ -791,8 +791,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     public static boolean releaseScreen( byte oldScreen, byte newScreen )
     {
         boolean released = false;
-        navState = -1;
-        navSub = -1;
+        leftSoftkey = -1;
+        rightSoftkey = -1;
         switch ( oldScreen )
         {
             case 0:
@@ -829,7 +829,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 break;
             case 30:
             case 40:
-                menuItems = (byte[][]) null;
+                finishedLines = (byte[][]) null;
                 break;
             case 100:
                 splashImage = null;
@@ -850,14 +850,14 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     {
         boolean loadWorld = false;
         boolean buildMenu = false;
-        menuScroll = (short) menuTop_;
+        textScroll = (short) textTop;
         scrollDirection = 0;
 
         switch ( newScreen )
         {
             case 0:
-                navSub = 1;
-                navState = 2;
+                rightSoftkey = 1;
+                leftSoftkey = 2;
                 loadBriefing();
                 // Returning from the game to the briefing keeps the loaded world.
                 if ( oldScreen == 1 && !cheatArmed )
@@ -871,11 +871,11 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 loadWorld = true;
                 break;
             case 2:
-                navState = 2;
+                leftSoftkey = 2;
                 menuLines = loadTexts(1);
                 break;
             case 3:
-                navState = 2;
+                leftSoftkey = 2;
                 menuLines = loadTexts(4);
                 break;
             case 4:
@@ -883,26 +883,26 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 return false;
             case 10:
                 hasSave = false;
-                navState = 5;
+                leftSoftkey = 5;
                 buildResultLines();
                 break;
             case 20:
-                navSub = 4;
-                navState = 2;
+                rightSoftkey = 4;
+                leftSoftkey = 2;
                 menuLines = loadTexts(2);
                 break;
             case 30:
             case 40:
-                navState = 2;
+                leftSoftkey = 2;
                 hasSave = false;
-                menuItems = loadTexts(3);
+                finishedLines = loadTexts(3);
                 break;
             case 100:
             case 109:
                 buildMenu = true;
                 break;
             case 110:
-                navState = 0;
+                leftSoftkey = 0;
                 // Preselect the continue entry unless there is neither a save nor progress past
                 // the first mission.
                 if ( !hasSave && missionIndex == 0 )
@@ -1864,9 +1864,9 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                     // shows.
                     musicState = (byte) ( -musicState * 5 );
                 }
-                if ( menuOverlay != null )
+                if ( soundNotice != null )
                 {
-                    menuOverlay = null;
+                    soundNotice = null;
                 }
                 showSoundNotice();
                 inputIndex = 1;
@@ -2603,25 +2603,25 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                             case 2:
                                 if ( scrollDirection != 0 )
                                 {
-                                    // menuWidth is the text's height: 15 pixels per line plus 14
-                                    // for the last. The scroll offset stays between menuTop_ and
-                                    // menuTop_ + menuHeight - menuWidth; with 20 lines that is 299
+                                    // textHeight is 15 pixels per line plus 14
+                                    // for the last. The scroll offset stays between textTop and
+                                    // textTop + textAreaHeight - textHeight; with 20 lines that is 299
                                     // and a lowest offset of -143.
-                                    menuWidth = ( menuLines.length - 1 ) * 15 + 14;
-                                    menuScroll += 14 * scrollDirection;
-                                    if ( menuTop_ - menuScroll < 0 )
+                                    textHeight = ( menuLines.length - 1 ) * 15 + 14;
+                                    textScroll += 14 * scrollDirection;
+                                    if ( textTop - textScroll < 0 )
                                     {
-                                        menuScroll = (short) menuTop_;
+                                        textScroll = (short) textTop;
                                     }
-                                    else if ( menuScroll + menuWidth - menuTop_ - menuHeight < 0 )
+                                    else if ( textScroll + textHeight - textTop - textAreaHeight < 0 )
                                     {
-                                        if ( menuWidth <= menuHeight )
+                                        if ( textHeight <= textAreaHeight )
                                         {
-                                            menuScroll = (short) menuTop_;
+                                            textScroll = (short) textTop;
                                         }
                                         else
                                         {
-                                            menuScroll = (short) ( menuTop_ + menuHeight - menuWidth );
+                                            textScroll = (short) ( textTop + textAreaHeight - textHeight );
                                         }
                                     }
                                     needRedraw = true;
@@ -3103,13 +3103,13 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             }
             crosshairShot = -1;
         }
-        if ( menuOverlay != null )
+        if ( soundNotice != null )
         {
             // Counts the sound notice toward ±1 and removes it there.
             musicState = (byte) ( Math.abs( musicState ) > 1 ? musicState + ( musicState > 0 ? -1 : 1 ) : (int) musicState );
             if ( Math.abs( musicState ) <= 1 )
             {
-                menuOverlay = null;
+                soundNotice = null;
             }
         }
         // Clear the latched presses for the next tick.
@@ -5123,25 +5123,25 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 case 10:
                 case 20:
                 {
-                    menuWidth = ( menuLines.length - 1 ) * 15 + 14;
+                    textHeight = ( menuLines.length - 1 ) * 15 + 14;
                     // Thumb size and position are proportional: 136 rows of view over 299 of text
                     // give a 61-row thumb.
-                    thumbSize = menuHeight * menuHeight / menuWidth;
-                    scrollThumb = ( menuTop_ - menuScroll ) * menuHeight / menuWidth;
+                    thumbSize = textAreaHeight * textAreaHeight / textHeight;
+                    scrollThumb = ( textTop - textScroll ) * textAreaHeight / textHeight;
                     int y;
-                    if ( menuWidth <= menuHeight )
+                    if ( textHeight <= textAreaHeight )
                     {
                         // short text is centred vertically
-                        int top = menuScroll + ( menuHeight - ( menuLines.length - 1 ) * 15 - 14 >> 1 );
+                        int top = textScroll + ( textAreaHeight - ( menuLines.length - 1 ) * 15 - 14 >> 1 );
                         y = top - 15;
                     }
                     else
                     {
-                        y = menuScroll - 15;
+                        y = textScroll - 15;
                     }
                     for ( int i = 0; i < menuLines.length; i++ )
                     {
-                        if ( ( y += 15 ) >= menuTop_ && y <= screenHeight - menuTop_ - 14 )
+                        if ( ( y += 15 ) >= textTop && y <= screenHeight - textTop - 14 )
                         {
                             int width = 0;
                             for ( int c = 0; c < menuLines[i].length; c++ )
@@ -5149,7 +5149,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                                 width += charWidths[menuLines[i][c]] - 2;
                             }
                             // Centred in the space left of the scroll bar, 9 pixels in.
-                            int x = menuLeft_ - width - 9 >> 1;
+                            int x = scrollbarX - width - 9 >> 1;
                             x += 9;
                             drawText( graphics, menuLines[i], x, y, -2 );
                         }
@@ -5157,13 +5157,13 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                     graphics.setClip( 0, 0, screenWidth, screenHeight );
                     int color = graphics.getColor();
                     graphics.setColor( 6710886 );
-                    graphics.fillRect( menuLeft_, menuTop_, scrollbarWidth, menuHeight );
+                    graphics.fillRect( scrollbarX, textTop, scrollbarWidth, textAreaHeight );
                     graphics.setColor( 4473924 );
-                    graphics.setClip( menuLeft_, menuTop_, scrollbarWidth, menuHeight );
-                    graphics.fillRect( menuLeft_, menuTop_ + scrollThumb, scrollbarWidth, thumbSize );
+                    graphics.setClip( scrollbarX, textTop, scrollbarWidth, textAreaHeight );
+                    graphics.fillRect( scrollbarX, textTop + scrollThumb, scrollbarWidth, thumbSize );
                     graphics.setClip( 0, 0, screenWidth, screenHeight );
                     graphics.setColor( 2236962 );
-                    graphics.drawRect( menuLeft_, menuTop_, scrollbarWidth, menuHeight );
+                    graphics.drawRect( scrollbarX, textTop, scrollbarWidth, textAreaHeight );
                     graphics.setColor( color );
                     break;
                 }
@@ -5196,31 +5196,31 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                         int x = screenWidth - width >> 1;
                         drawText( graphics, hudMessage, x, 69, -2 );
                     }
-                    if ( menuOverlay != null )
+                    if ( soundNotice != null )
                     {
                         int width = 0;
-                        for ( int i = 0; i < menuOverlay.length; i++ )
+                        for ( int i = 0; i < soundNotice.length; i++ )
                         {
-                            width += charWidths[menuOverlay[i]] - 2;
+                            width += charWidths[soundNotice[i]] - 2;
                         }
                         int x = screenWidth - width >> 1;
-                        drawText( graphics, menuOverlay, x, 89, -2 );
+                        drawText( graphics, soundNotice, x, 89, -2 );
                     }
                     break;
                 case 30:
                 case 40:
                 {
                     // Centred vertically with a 15-pixel line pitch.
-                    int y = screenHeight - ( menuItems.length - 1 ) * 15 - 14 >> 1;
-                    for ( int i = 0; i < menuItems.length; i++ )
+                    int y = screenHeight - ( finishedLines.length - 1 ) * 15 - 14 >> 1;
+                    for ( int i = 0; i < finishedLines.length; i++ )
                     {
                         int width = 0;
-                        for ( int c = 0; c < menuItems[i].length; c++ )
+                        for ( int c = 0; c < finishedLines[i].length; c++ )
                         {
-                            width += charWidths[menuItems[i][c]] - 2;
+                            width += charWidths[finishedLines[i][c]] - 2;
                         }
                         int x = screenWidth - width >> 1;
-                        drawText( graphics, menuItems[i], x, y, -2 );
+                        drawText( graphics, finishedLines[i], x, y, -2 );
                         y += 15;
                     }
                     break;
@@ -5247,7 +5247,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 default:
                     break;
             }
-            drawSoftkeys( graphics, navState, navSub );
+            drawSoftkeys( graphics, leftSoftkey, rightSoftkey );
             return;
         }
         if ( phase == 80 )
@@ -5293,13 +5293,13 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         try
         {
             // A file header gives depth, element size (1 or 2 bytes) and count. Nested calls reuse
-            // the stream, and drawDepth counts the nesting so only the outermost call closes it.
+            // the stream, and tableDepth counts the nesting so only the outermost call closes it.
             byte depth;
             byte size;
             short length;
             if ( dis == null )
             {
-                drawDepth = 0;
+                tableDepth = 0;
                 dis = new DataInputStream( SharkM3D.midlet.getClass().getResourceAsStream( path ) );
                 depth = dis.readByte();
                 size = dis.readByte();
@@ -5354,9 +5354,9 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                         {
                             ( (short[][][]) target )[i] = new short[innerLength][];
                         }
-                        drawDepth++;
+                        tableDepth++;
                         readTable( null, dis, depth - 1, size, ( (Object[]) target )[i], innerLength );
-                        drawDepth--;
+                        tableDepth--;
                         break;
                     }
                     default:
@@ -5374,7 +5374,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         {
             try
             {
-                if ( drawDepth == 0 )
+                if ( tableDepth == 0 )
                 {
                     dis.close();
                 }
@@ -5399,7 +5399,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     private static void showSoundNotice()
     {
         int index = musicState > 0 ? 0 : 1;
-        menuOverlay = menuTextsA[index];
+        soundNotice = soundNotices[index];
     }
 
     private static void loadBriefing()
@@ -5444,10 +5444,10 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         {
             iconCells[i] = blocks[10 + i];
         }
-        menuTextsA = new byte[2][];
-        for ( int i = 0; i < menuTextsA.length; i++ )
+        soundNotices = new byte[2][];
+        for ( int i = 0; i < soundNotices.length; i++ )
         {
-            menuTextsA[i] = blocks[15 + i];
+            soundNotices[i] = blocks[15 + i];
         }
         textBlocks = new byte[13][];
         for ( int i = 0; i < textBlocks.length; i++ )

@@ -19,7 +19,7 @@ public class FlightTest extends GameHarness
         assertEquals( 0, (byte) get( "missionIndex" ) );
         assertEquals( 11, ( (byte[][]) get( "menuLines" ) ).length );
         hold( DOWN, 150 );
-        waitFor( "the briefing to scroll", () -> (short) get( "menuScroll" ) < 20 );
+        waitFor( "the briefing to scroll", () -> (short) get( "textScroll" ) < 20 );
     }
 
     @Test
@@ -222,15 +222,15 @@ public class FlightTest extends GameHarness
     {
         newGameInFlight();
         tap( POUND );
-        assertArrayEquals( "sound off notice", ( (byte[][]) get( "menuTextsA" ) )[1], (byte[]) get( "menuOverlay" ) );
-        waitFor( "the notice to go", () -> get( "menuOverlay" ) == null );
+        assertArrayEquals( "sound off notice", ( (byte[][]) get( "soundNotices" ) )[1], (byte[]) get( "soundNotice" ) );
+        waitFor( "the notice to go", () -> get( "soundNotice" ) == null );
         assertEquals( -1, (byte) get( "musicState" ) );
         SharkM3D.midlet.pauseApp();
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore( "ka50_3d", false );
         assertEquals( "saved off", -1, store.getRecord( 1 )[1] );
         store.closeRecordStore();
         tap( POUND );
-        waitFor( "the notice to go", () -> get( "menuOverlay" ) == null );
+        waitFor( "the notice to go", () -> get( "soundNotice" ) == null );
         assertEquals( 1, (byte) get( "musicState" ) );
     }
 

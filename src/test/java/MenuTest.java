@@ -48,11 +48,11 @@ public class MenuTest extends GameHarness
     {
         menuKey( DOWN );
         pressTo( FIRE, 2 );
-        assertTrue( "help is longer than the view", (int) get( "thumbSize" ) < (int) get( "menuHeight" ) );
+        assertTrue( "help is longer than the view", (int) get( "thumbSize" ) < (int) get( "textAreaHeight" ) );
         hold( DOWN, 150 );
-        waitFor( "help to scroll", () -> (short) get( "menuScroll" ) < 20 );
+        waitFor( "help to scroll", () -> (short) get( "textScroll" ) < 20 );
         hold( UP, 500 );
-        waitFor( "help back at the top", () -> (short) get( "menuScroll" ) == 20 );
+        waitFor( "help back at the top", () -> (short) get( "textScroll" ) == 20 );
         pressTo( SOFT_LEFT, 110 );
         menuKey( DOWN );
         menuKey( DOWN );

@@ -144,7 +144,7 @@ public class MissionTest extends GameHarness
         code( "13" );
         land();
         pressTo( SOFT_LEFT, 30 );
-        assertEquals( 3, ( (byte[][]) get( "menuItems" ) ).length );
+        assertEquals( 3, ( (byte[][]) get( "finishedLines" ) ).length );
         pressTo( FIRE, 110 );
         assertEquals( 0, (byte) get( "missionIndex" ) );
     }
