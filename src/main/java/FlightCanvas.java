@@ -167,10 +167,10 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     private static byte            loadProgress;
     private static Image           splashImage;
     public static short[]          sinTable;
-    public static byte[]           sinIndex;
+    public static byte[]           atanTable;
     public static int[]            invTable;
-    public static byte[]           colorIndex;
-    public static byte[]           colorValues;
+    public static byte[]           productSlots;
+    public static byte[]           productValues;
     public static short[][]        mulTable;
     public static short[][]        mulTable2;
     private static final Random    rng                  = new Random( System.currentTimeMillis() );
@@ -181,7 +181,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     public static Player           music;
     private static byte            musicState;
     private static byte[]          soundNotice;
-    public static int[]            palette;
+    public static int[]            skyPalette;
     public static int[][]          spriteColors;
     private static byte[]          inputBuffer;
     private static byte            inputIndex;
@@ -424,9 +424,9 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     private static void releaseTables()
     {
         sinTable = null;
-        sinIndex = null;
-        colorIndex = null;
-        colorValues = null;
+        atanTable = null;
+        productSlots = null;
+        productValues = null;
         mulTable = null;
         mulTable2 = null;
         scratchShorts = null;
@@ -441,8 +441,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         int slot = 0;
 
         mulTable2 = new short[16][16];
-        colorIndex = new byte[productOf.length];
-        colorValues = new byte[90];
+        productSlots = new byte[productOf.length];
+        productValues = new byte[90];
         mulTable = new short[128][90];
         scratchShorts = new short[4];
         scratchBytes = new byte[4];
@@ -463,21 +463,21 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         }
 
         int segment = 0;
-        // sinIndex maps a slope scaled by 1024 (0..1024) to whole degrees; entry slope counts the
+        // atanTable maps a slope scaled by 1024 (0..1024) to whole degrees; entry slope counts the
         // thresholds in tables[1] already passed, so they must ascend. collectVisibleSprites uses
         // it as a one-octant arctangent.
-        sinIndex = new byte[1025];
+        atanTable = new byte[1025];
         int slope = 0;
         while ( slope <= 1024 )
         {
             if ( slope < tables[1][segment + 1] )
             {
-                sinIndex[slope] = (byte) segment;
+                atanTable[slope] = (byte) segment;
             }
             else
             {
                 ++segment;
-                sinIndex[slope] = (byte) segment;
+                atanTable[slope] = (byte) segment;
             }
             ++slope;
         }
@@ -489,8 +489,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             while ( b < 16 )
             {
                 // productOf holds each product a * b of two 4-bit values at index (a << 4) + b.
-                // colorIndex maps that same packed index to the product's slot in colorValues, so
-                // a packed pair can be multiplied through mulTable. colorValues keeps each
+                // productSlots maps that same packed index to the product's slot in productValues, so
+                // a packed pair can be multiplied through mulTable. productValues keeps each
                 // distinct product once, ascending, and must have room for all of them.
                 productOf[( a << 4 ) + b] = (byte) ( a * b & 0xFF );
                 ++b;
@@ -515,11 +515,11 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 {
                     if ( ( productOf[packed] & 0xFF ) == value )
                     {
-                        colorIndex[packed] = (byte) slot;
+                        productSlots[packed] = (byte) slot;
                     }
                     ++packed;
                 }
-                colorValues[slot++] = (byte) value;
+                productValues[slot++] = (byte) value;
             }
             ++value;
         }
@@ -530,8 +530,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             int k = 0;
             while ( k < 90 )
             {
-                // mulTable[h][k] = h * colorValues[k], with h a terrain byte, hence 128 rows.
-                mulTable[h][k] = (short) ( h * ( colorValues[k] & 0xFF ) );
+                // mulTable[h][k] = h * productValues[k], with h a terrain byte, hence 128 rows.
+                mulTable[h][k] = (short) ( h * ( productValues[k] & 0xFF ) );
                 ++k;
             }
             ++h;
@@ -612,7 +612,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * Bilinear height sample. Each weight is packed as (a << 4) + b, so colorIndex and mulTable
+     * Bilinear height sample. Each weight is packed as (a << 4) + b, so productSlots and mulTable
      * turn it into height * a * b. The four weights are (15-dx)(15-dy), dx(15-dy), (15-dx)dy and
      * dx*dy, which sum to 225. The shift by 7 then makes the result about 1.76 times the stored
      * height: four corners of 100 give 22500 >> 7 = 175.
@@ -632,10 +632,10 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         scratchBytes[1] = terrainData[x2 + y1];
         scratchBytes[3] = terrainData[x2 + y2];
 
-        return (short) ( ( mulTable[scratchBytes[0]][colorIndex[scratchShorts[0]]]
-                + mulTable[scratchBytes[1]][colorIndex[scratchShorts[1]]]
-                + mulTable[scratchBytes[2]][colorIndex[scratchShorts[2]]]
-                + mulTable[scratchBytes[3]][colorIndex[scratchShorts[3]]] ) >> 7 );
+        return (short) ( ( mulTable[scratchBytes[0]][productSlots[scratchShorts[0]]]
+                + mulTable[scratchBytes[1]][productSlots[scratchShorts[1]]]
+                + mulTable[scratchBytes[2]][productSlots[scratchShorts[2]]]
+                + mulTable[scratchBytes[3]][productSlots[scratchShorts[3]]] ) >> 7 );
     }
 
     /**
@@ -1060,7 +1060,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         yMask = 16256;
 
         DataInputStream dis = new DataInputStream( SharkM3D.midlet.getClass().getResourceAsStream( "/k.s" ) );
-        palette = (int[]) readPalette( dis, true );
+        skyPalette = (int[]) readPalette( dis, true );
         skyIndex = readRle( dis, dis.readByte() & 0xFF, true, 0 );
         dis.close();
         updateLoadingBar();
@@ -1480,7 +1480,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         bmpHeights2 = null;
         projectile = null;
         spriteColors = (int[][]) null;
-        palette = null;
+        skyPalette = null;
         spritePalette = null;
         palettes = (int[][]) null;
         paletteB = null;
@@ -3961,17 +3961,17 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 }
             }
             int angle;
-            // Octant arctangent: sinIndex gives 0..45 degrees for slopes up to 1, mirrored for
+            // Octant arctangent: atanTable gives 0..45 degrees for slopes up to 1, mirrored for
             // steeper ones; dy is taken with y flipped.
             if ( absX >= absY )
             {
                 int ratio = ( absY << 10 ) / absX;
-                angle = sinIndex[ratio];
+                angle = atanTable[ratio];
             }
             else
             {
                 int ratio = ( absX << 10 ) / absY;
-                angle = 90 - sinIndex[ratio];
+                angle = 90 - atanTable[ratio];
             }
             if ( dy < 0 )
             {
@@ -4490,8 +4490,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                 }
                 while ( depth >= 0 )
                 {
-                    frameBuffer[dst] = palette[skyIndex[src] & 0xFF];
-                    frameBuffer[dst + 1] = palette[skyIndex[src + 1] & 0xFF];
+                    frameBuffer[dst] = skyPalette[skyIndex[src] & 0xFF];
+                    frameBuffer[dst + 1] = skyPalette[skyIndex[src + 1] & 0xFF];
                     // Move up one sky row while inside 1..99, stay at 100, and move down in the
                     // mirrored part.
                     src = skyRow > 0 && skyRow <= 100 ? skyRow < 100 ? src - 360 : src : src + 360;
