@@ -796,7 +796,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         switch ( oldScreen )
         {
             case 0:
-                menuLines = (byte[][]) null;
+                menuLines = null;
                 if ( newScreen == 1 && !cheatArmed )
                 {
                     break;
@@ -819,17 +819,17 @@ public final class FlightCanvas extends GameCanvas implements Runnable
             case 3:
             case 109:
             case 110:
-                menuLines = (byte[][]) null;
+                menuLines = null;
                 break;
             case 10:
-                menuLines = (byte[][]) null;
+                menuLines = null;
                 break;
             case 20:
-                menuLines = (byte[][]) null;
+                menuLines = null;
                 break;
             case 30:
             case 40:
-                finishedLines = (byte[][]) null;
+                finishedLines = null;
                 break;
             case 100:
                 splashImage = null;
@@ -995,8 +995,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         for (int i = 0; i < slots - 2; ++i)
         {
             int labelIdx = labels.length - ( order[i] == 6 ? 2 : 1 );
-            int kind = order[i] <= 0 ? (int) order[i] : order[i] >= 5 ? 3 : order[i] - 1;
-            int count = order[i] == 6 ? itemsCollected : (int) killCounts[order[i]];
+            int kind = order[i] <= 0 ? order[i] : order[i] >= 5 ? 3 : order[i] - 1;
+            int count = order[i] == 6 ? itemsCollected : killCounts[order[i]];
             int labelLen = labels[labels.length - ( order[i] == 6 ? 2 : 1 )].length;
             int countLen = count / 10 == 0 ? 1 : 2;
 
@@ -1444,12 +1444,12 @@ public final class FlightCanvas extends GameCanvas implements Runnable
 
     private static void releaseWorld()
     {
-        spriteData = (short[][]) null;
-        entityStates = (short[][]) null;
-        mapObjects = (int[][]) null;
-        weaponSettings = (short[][]) null;
-        entityPhysics = (short[][]) null;
-        entityPos = (int[][]) null;
+        spriteData = null;
+        entityStates = null;
+        mapObjects = null;
+        weaponSettings = null;
+        entityPhysics = null;
+        entityPos = null;
         projectile = null;
         releaseAssets();
     }
@@ -1466,12 +1466,12 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         rayStartX = null;
         rayStartY = null;
         skyIndex = null;
-        spriteFramesList = (byte[][]) null;
-        bitmapsB = (byte[][]) null;
-        spriteAnims = (byte[][][]) null;
-        bitmapsE = (byte[][]) null;
-        frameWidths = (short[][]) null;
-        frameHeights = (short[][]) null;
+        spriteFramesList = null;
+        bitmapsB = null;
+        spriteAnims = null;
+        bitmapsE = null;
+        frameWidths = null;
+        frameHeights = null;
         spriteW = null;
         spriteH = null;
         bmpWidths = null;
@@ -1479,16 +1479,16 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         bmpWidths2 = null;
         bmpHeights2 = null;
         projectile = null;
-        spriteColors = (int[][]) null;
+        spriteColors = null;
         skyPalette = null;
         spritePalette = null;
-        palettes = (int[][]) null;
+        palettes = null;
         paletteB = null;
         colorScratch = null;
-        entityBars = (short[][]) null;
-        spriteBars = (short[][]) null;
+        entityBars = null;
+        spriteBars = null;
         releaseHud();
-        entityParams = (short[][]) null;
+        entityParams = null;
         if ( music != null )
         {
             try
@@ -1513,8 +1513,8 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         glyphMask = null;
         counterIconPalette = null;
         counterIcon = null;
-        gaugePoints = (short[][]) null;
-        compassPoints = (short[][]) null;
+        gaugePoints = null;
+        compassPoints = null;
         horizonQuad = null;
     }
 
@@ -1524,7 +1524,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         tileMapB = null;
         tileMapA = null;
         tileMapC = null;
-        tileCodes = (byte[][]) null;
+        tileCodes = null;
     }
 
     private static void loadMap() throws Exception
@@ -2571,7 +2571,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                                     wipeColumn = 0;
                                     oldScreenImage = null;
                                     newScreenImage = null;
-                                    fadeImages = (Image[][]) null;
+                                    fadeImages = null;
                                     // Screen 109 is a stop between missions; once its wipe ends it
                                     // requests screen 0.
                                     if ( screen == 109 )
@@ -2935,11 +2935,11 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         // meaning hover.
         if ( lastPitch > 0 )
         {
-            speedIndex = (byte) ( speedIndex < 10 ? speedIndex + 1 : (int) speedIndex );
+            speedIndex = (byte) ( speedIndex < 10 ? speedIndex + 1 : speedIndex );
         }
         else if ( lastPitch < 0 )
         {
-            speedIndex = (byte) ( speedIndex > 0 ? speedIndex - 1 : (int) speedIndex );
+            speedIndex = (byte) ( speedIndex > 0 ? speedIndex - 1 : speedIndex );
         }
         forwardSpeed = forwardSpeeds[speedIndex];
         horizonOffset = (short) ( 25 - ( forwardSpeed << 2 ) );
@@ -3106,7 +3106,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
         if ( soundNotice != null )
         {
             // Counts the sound notice toward ±1 and removes it there.
-            musicState = (byte) ( Math.abs( musicState ) > 1 ? musicState + ( musicState > 0 ? -1 : 1 ) : (int) musicState );
+            musicState = (byte) ( Math.abs( musicState ) > 1 ? musicState + ( musicState > 0 ? -1 : 1 ) : musicState );
             if ( Math.abs( musicState ) <= 1 )
             {
                 soundNotice = null;
@@ -4073,7 +4073,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                         {
                             ss[4] = 0;
                         }
-                        frame = ss[4] > 8 ? 16 - ss[4] : (int) ss[4];
+                        frame = ss[4] > 8 ? 16 - ss[4] : ss[4];
                         break;
                     case 2:
                         if ( ss[10] == 4 )
@@ -4088,7 +4088,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
                         }
                         if ( ss[10] < 4 )
                         {
-                            frame = ss[4] > 8 ? 16 - ss[4] : (int) ss[4];
+                            frame = ss[4] > 8 ? 16 - ss[4] : ss[4];
                         }
                         break;
                     default:
@@ -5404,7 +5404,7 @@ public final class FlightCanvas extends GameCanvas implements Runnable
 
     private static void loadBriefing()
     {
-        menuLines = (byte[][]) null;
+        menuLines = null;
         menuLines = loadTexts( missionIndex + 5 );
     }
 
